@@ -429,10 +429,10 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
                 }
             }
             String[] values = super.getParameterValues(name);
-            String[] current = (String[])mergedParams.get(name);
+            String[] current = (String[])parameters.get(name);
             if (current == null)
             {
-                mergedParams.put(name, current);
+                mergedParams.put(name, values);
             }
             else
             {

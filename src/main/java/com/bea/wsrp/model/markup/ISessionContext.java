@@ -1,0 +1,15 @@
+package com.bea.wsrp.model.markup;
+
+/**
+ * WSRP sessionContext: the producer session ID and its expiry in seconds.
+ */
+public interface ISessionContext
+{
+   void setSessionID(String sessionID);
+
+   String getSessionID();
+
+   void setSessionExpires(int expires);
+
+   int getSessionExpires();
+}

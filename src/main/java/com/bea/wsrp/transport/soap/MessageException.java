@@ -1,0 +1,24 @@
+package com.bea.wsrp.transport.soap;
+
+/**
+ * A SOAP message could not be built, read or written.
+ */
+public class MessageException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public MessageException(String message)
+    {
+        super(message);
+    }
+
+    public MessageException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public MessageException(Throwable cause)
+    {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+}

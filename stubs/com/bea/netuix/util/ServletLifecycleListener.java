@@ -1,0 +1,31 @@
+// Stand-in for the portal framework's servlet lifecycle listener (host code, not part of this project).
+package com.bea.netuix.util;
+
+import java.io.Serializable;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+
+/**
+ * Told by {@link ServletLifecycleService} when the web application it was registered for starts,
+ * restarts and stops. Each method does nothing unless overridden.
+ */
+public abstract class ServletLifecycleListener implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    /** Called once the servlet context is up. */
+    public void init(ServletContext servletContext) throws ServletException
+    {
+    }
+
+    /** Called when the web application is reinitialised. */
+    public void reinit(ServletContext servletContext) throws ServletException
+    {
+    }
+
+    /** Called when the servlet context goes down. */
+    public void destroy(ServletContext servletContext)
+    {
+    }
+}

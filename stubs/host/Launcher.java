@@ -1,0 +1,50 @@
+// Stand-in for the application server's start-up (host code, not part of this project): runs the
+// producer web app and the UDDI registry on Jetty, bound to 127.0.0.1.
+package host;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import weblogic.servlet.internal.HostWebAppContext;
+
+/**
+ * Starts the server: the web app of {@code wsrp.webapp} (default src/main/webapp) at
+ * {@code wsrp.context} (default /wsrp), and the registry at /uddi, on port {@code wsrp.port}
+ * (default 8080; 0 picks a free one).
+ */
+public class Launcher
+{
+    public static Server start(int port) throws Exception
+    {
+        Server server = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+
+        HostWebAppContext webapp = new HostWebAppContext(System.getProperty("wsrp.webapp", "src/main/webapp"),
+                                                         System.getProperty("wsrp.context", "/wsrp"));
+        // the producer, the stand-ins and the libraries come from the launcher's class path
+        webapp.setParentLoaderPriority(true);
+        ServletContextHandler uddi = new ServletContextHandler();
+        uddi.setContextPath("/uddi");
+        uddi.addServlet(host.registry.UddiServlet.class, "/*").setInitOrder(1);
+
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.setHandlers(new Handler[] { webapp, uddi });
+        server.setHandler(contexts);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        Server server = start(Integer.getInteger("wsrp.port", 8080));
+        System.out.println("WSRP producer: http://127.0.0.1:" + server.getConnectors()[0].getLocalPort()
+                           + System.getProperty("wsrp.context", "/wsrp") + "/producer?WSDL");
+        server.join();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the application server's cookie header parse error (host code, not part of this project).
+package weblogic.servlet.internal;
+
+/**
+ * Thrown for a Cookie header that cannot be parsed.
+ */
+public class MalformedCookieHeaderException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public MalformedCookieHeaderException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the application server's web-services handler error (host code, not part of this project).
+package weblogic.wsee.handler;
+
+/**
+ * Thrown when a handler list cannot be changed as asked.
+ */
+public class HandlerException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public HandlerException(String message)
+    {
+        super(message);
+    }
+}
