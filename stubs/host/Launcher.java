@@ -2,6 +2,8 @@
 // producer web app and the UDDI registry on Jetty, bound to 127.0.0.1.
 package host;
 
+import java.io.File;
+
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -29,6 +31,8 @@ public class Launcher
                                                          System.getProperty("wsrp.context", "/wsrp"));
         // the producer, the stand-ins and the libraries come from the launcher's class path
         webapp.setParentLoaderPriority(true);
+        // the JSP compiler reads its class path from the web app's class loader
+        webapp.setExtraClasspath(System.getProperty("java.class.path").replace(File.pathSeparatorChar, ';'));
         ServletContextHandler uddi = new ServletContextHandler();
         uddi.setContextPath("/uddi");
         uddi.addServlet(host.registry.UddiServlet.class, "/*").setInitOrder(1);
@@ -37,6 +41,9 @@ public class Launcher
         contexts.setHandlers(new Handler[] { webapp, uddi });
         server.setHandler(contexts);
         server.start();
+        // the host's own listen port, for the addresses the producer writes
+        if (System.getProperty("wsrp.http.port") == null)
+            System.setProperty("wsrp.http.port", String.valueOf(connector.getLocalPort()));
         return server;
     }
 

@@ -16,8 +16,9 @@ import javax.servlet.ServletContext;
 
 /**
  * Builds and resolves the offered description of a book. Pages and books written inside the book
- * are copied in; references to the .page and .book files published under a definition label stay
- * references until the book is resolved.
+ * are copied in. A page or book with a definition label but no title, like a pageReference or
+ * bookReference, refers to the .page or .book published under that label, and stays a reference
+ * until the book is resolved.
  */
 public final class BookParser
 {
@@ -41,9 +42,19 @@ public final class BookParser
         if (bookType.getDescription() != null)
             PageParser.setText(book.addNewDescription(), bookType.getDescription());
         for (PageType page : bookType.getPageArray())
-            PageParser.fill(book.addNewPage(), filePath, page);
+        {
+            if (page.getTitle() == null)
+                book.addPageReference(page.getDefinitionLabel());
+            else
+                PageParser.fill(book.addNewPage(), filePath, page);
+        }
         for (BookType child : bookType.getBookArray())
-            fill(book.addNewBook(), filePath, child);
+        {
+            if (child.getTitle() == null)
+                book.addBookReference(child.getDefinitionLabel());
+            else
+                fill(book.addNewBook(), filePath, child);
+        }
         for (String label : bookType.getPageReferenceArray())
             book.addPageReference(label);
         for (String label : bookType.getBookReferenceArray())

@@ -2,7 +2,8 @@ package com.bea.wsrp.producer.loader;
 
 import com.bea.netuix.poller.FilePoller;
 
-import java.util.Map;
+import java.util.Collections;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.servlet.ServletContext;
@@ -15,11 +16,8 @@ import javax.servlet.ServletException;
  */
 public final class Bootstrap
 {
-    /** How often the files are checked for changes. */
-    private static final long POLL_INTERVAL_MILLIS = 10000;
-
-    /** One poller per web application; later calls for the same context do nothing. */
-    private static final Map<ServletContext, FilePoller> pollers = new WeakHashMap<ServletContext, FilePoller>();
+    /** The web applications already started; later calls for them do nothing. */
+    private static final Set<ServletContext> started = Collections.newSetFromMap(new WeakHashMap<ServletContext, Boolean>());
 
     private Bootstrap()
     {
@@ -27,15 +25,14 @@ public final class Bootstrap
 
     public static synchronized void bootstrap(ServletContext servletContext) throws ServletException
     {
-        if (pollers.containsKey(servletContext))
+        if (!started.add(servletContext))
             return;
         PortletLoader loader = new DefaultPortletLoader();
         loader.init(servletContext);
-        FilePoller poller = new FilePoller(servletContext, POLL_INTERVAL_MILLIS);
+        FilePoller poller = FilePoller.getInstance(servletContext);
         poller.addListener(new DotPortletListener(servletContext, loader));
         poller.addListener(new DotPageListener(servletContext));
         poller.addListener(new DotBookListener(servletContext));
-        pollers.put(servletContext, poller);
         poller.start();
     }
 }

@@ -43,11 +43,11 @@ public final class PageParser
             setText(page.addNewDescription(), pageType.getDescription());
         for (PageType.PortletInstanceType instance : pageType.getPortletInstanceArray())
         {
-            PortletDescriptor portlet = PortletRepository.getInstance().findByPath(instance.getContentUri());
+            PortletDescriptor portlet = PortletRepository.getInstance().findByPath(instance.getPortletUri());
             if (portlet != null)
                 page.addPortletHandle(portlet.getPortletHandle());
             else if (debug.ON)
-                debug.out("Page " + filePath + ": portlet " + instance.getContentUri() + " is not offered");
+                debug.out("Page " + filePath + ": portlet " + instance.getPortletUri() + " is not offered");
         }
     }
 

@@ -84,7 +84,8 @@ public class FacesPortletState extends BasePortletState
     private void setStateParameter(String name, String value)
     {
         IOpaqueState opaqueState = getOpaqueState();
-        if (opaqueState != null && value != null)
-            opaqueState.setParameters(getPortletMode(), name, Collections.singletonList(value));
+        if (opaqueState != null)
+            opaqueState.setParameters(getPortletMode(), name,
+                    value == null ? Collections.<String>emptyList() : Collections.singletonList(value));
     }
 }

@@ -66,12 +66,13 @@ public abstract class AbstractStrutsPortletState extends BasePortletState
 
     /**
      * Stores a single-valued parameter under the portlet mode in the opaque state; a null value
-     * leaves the state as it is.
+     * removes it.
      */
     protected void setStateParameter(String name, String value)
     {
         IOpaqueState opaqueState = getOpaqueState();
-        if (opaqueState != null && value != null)
-            opaqueState.setParameters(getPortletMode(), name, Collections.singletonList(value));
+        if (opaqueState != null)
+            opaqueState.setParameters(getPortletMode(), name,
+                    value == null ? Collections.<String>emptyList() : Collections.singletonList(value));
     }
 }
