@@ -278,7 +278,7 @@ public class FacesPortletAdapter extends BasePortletAdapter
       String outgoingPortletHandle = ca.getPortletState().getPortletHandle();
 
       // A different outgoing handle means the interaction moved the portlet to another handle. A
-      // read-only state change request is rejected.
+      // read-only or read-write state change request is rejected.
       if ( ! outgoingPortletHandle.equals( incomingPortletHandle ) )
       {
          // The portlet handle changed during the interaction; fail if state changes are not allowed.
@@ -289,7 +289,7 @@ public class FacesPortletAdapter extends BasePortletAdapter
             throw new PortletStateChangeRequiredException( formatter.portletStateChangeRequired( incomingPortletHandle ) );
          }
 
-         if ( interactionParams.getPortletStateChange().equals( PortletStateChange.readOnly ) )
+         if ( interactionParams.getPortletStateChange().equals( PortletStateChange.readWrite ) )
          {
             throw new PortletStateChangeRequiredException( formatter.cloneNotExpected( incomingPortletHandle ) );
          }
