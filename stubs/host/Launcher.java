@@ -9,13 +9,15 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 
 import weblogic.servlet.internal.HostWebAppContext;
 
 /**
  * Starts the server: the web app of {@code wsrp.webapp} (default src/main/webapp) at
  * {@code wsrp.context} (default /wsrp), and the registry at /uddi, on port {@code wsrp.port}
- * (default 8080; 0 picks a free one).
+ * (default 8080; 0 picks a free one). {@code wsrp.overlay} names a directory whose files stand in
+ * for the web app's (e.g. src/main/webapp-registration: its producer config).
  */
 public class Launcher
 {
@@ -27,8 +29,10 @@ public class Launcher
         connector.setPort(port);
         server.addConnector(connector);
 
-        HostWebAppContext webapp = new HostWebAppContext(System.getProperty("wsrp.webapp", "src/main/webapp"),
-                                                         System.getProperty("wsrp.context", "/wsrp"));
+        String webappDir = System.getProperty("wsrp.webapp", "src/main/webapp");
+        HostWebAppContext webapp = new HostWebAppContext(webappDir, System.getProperty("wsrp.context", "/wsrp"));
+        if (System.getProperty("wsrp.overlay") != null)
+            webapp.setBaseResource(new ResourceCollection(new String[] { System.getProperty("wsrp.overlay"), webappDir }));
         // the producer, the stand-ins and the libraries come from the launcher's class path
         webapp.setParentLoaderPriority(true);
         // the JSP compiler reads its class path from the web app's class loader
