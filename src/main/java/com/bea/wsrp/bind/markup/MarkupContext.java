@@ -12,7 +12,7 @@ import com.bea.wsrp.model.markup.IMarkupContext;
 /**
  * WSRP markupContext. Written as mimeType, markupString/markupBinary (v2 itemString/itemBinary),
  * locale, requiresUrlRewriting (v2 requiresRewriting), cacheControl and preferredTitle; the markup
- * reference, if set, goes in a markupRef extension.
+ * reference, if set, goes in a markupRef extension (with href="cid:..." naming its attachment).
  */
 class MarkupContext implements IMarkupContext, IMarshallable
 {
@@ -23,6 +23,7 @@ class MarkupContext implements IMarkupContext, IMarshallable
    private boolean requiresRewriting;
    private String preferredTitle;
    private MarkupRef markupRef;
+   private String attachmentId;
    private CacheControl cacheControl;
 
    public void setMimeType(String mimeType)
@@ -95,6 +96,11 @@ class MarkupContext implements IMarkupContext, IMarshallable
       return markupRef;
    }
 
+   public void setAttachmentId(String contentId)
+   {
+      attachmentId = contentId;
+   }
+
    public ICacheControl addCacheControl()
    {
       cacheControl = new CacheControl();
@@ -120,6 +126,10 @@ class MarkupContext implements IMarkupContext, IMarshallable
          cacheControl.writeTo(Dom.add(parent, "cacheControl"));
       Dom.add(parent, "preferredTitle", preferredTitle);
       if (markupRef != null)
-         Dom.addExtension(parent, "markupRef", markupRef.name());
+      {
+         Element ref = Dom.addExtension(parent, "markupRef", markupRef.name());
+         if (attachmentId != null)
+            ref.setAttribute("href", "cid:" + attachmentId);
+      }
    }
 }

@@ -39,6 +39,9 @@ public interface IMarkupContext
 
    MarkupRef getMarkupRef();
 
+   /** The Content-ID of the attachment that holds the markup, referenced from the markupRef extension. */
+   void setAttachmentId(String contentId);
+
    ICacheControl addCacheControl();
 
    ICacheControl getCacheControl();

@@ -314,7 +314,7 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
          Element element = responseMessage.getSoapPart().createBodyContent("getMarkupResponse", namespaceUri);
          renderState.getMarkupResponse().writeTo(element);
          AttachmentWriter attachmentWriter = new MarkupAttachmentCallback(httpRequest, httpResponse, servletContext, portletAdapter, contextAdapter, renderState, registrationContext, portletContext, runtimeContext, userContext, markupParams, updatedNavigationalContext);
-         responseMessage.createBinaryPart(attachmentWriter);
+         renderState.getMarkupResponse().getMarkupContext().setAttachmentId(responseMessage.createBinaryPart(attachmentWriter).getContentId());
       }
       else
       {
@@ -338,6 +338,7 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
             }
             else if (isBinary)
             {
+               responseWrapper.flushBuffer();
                markupContext.setItemBinary(responseWrapper.getRawData());
             }
          }
@@ -951,6 +952,7 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
             portletAdapter.doGetMarkup(requestWrapper, responseWrapper, servletContext, registrationContext,
               portletContext,
               runtimeContext, userContext, markupParams, updatedState, contextAdapter, renderState, ServiceHandler.InvocationType.MIME);
+            responseWrapper.flushBuffer();
          }
          finally
          {
