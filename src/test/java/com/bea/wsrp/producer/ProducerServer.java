@@ -53,8 +53,9 @@ public final class ProducerServer
     }
 
     /** Writes a web-app file of the running copy, newer than the one before. */
-    public static void write(String path, String content) throws IOException
+    public static void write(String path, String content) throws Exception
     {
+        base();
         File file = WEBAPP.resolve(path).toFile();
         long before = file.lastModified();
         file.getParentFile().mkdirs();
@@ -63,7 +64,7 @@ public final class ProducerServer
     }
 
     /** Replaces the producer config's markup, registration and portlet-management attributes. */
-    public static void config(String markup, String registration, String portletManagement) throws IOException
+    public static void config(String markup, String registration, String portletManagement) throws Exception
     {
         write("WEB-INF/wsrp-producer-config.xml",
               "<wsrp-producer-config xmlns=\"http://www.bea.com/servers/weblogic/wsrp-producer-config/9.0\"><service-config>"
@@ -73,7 +74,7 @@ public final class ProducerServer
     }
 
     /** Puts the shipped producer config back. */
-    public static void defaultConfig() throws IOException
+    public static void defaultConfig() throws Exception
     {
         write("WEB-INF/wsrp-producer-config.xml",
               new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/wsrp-producer-config.xml")), StandardCharsets.UTF_8));
