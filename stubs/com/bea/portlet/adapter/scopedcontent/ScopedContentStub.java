@@ -138,6 +138,8 @@ public class ScopedContentStub
         Object oldState = request.getAttribute(STATE_ATTRIBUTE);
         URLRewriter oldRewriter = URLRewriterService.getURLRewriter(request);
         request.setAttribute(STATE_ATTRIBUTE, state);
+        // the content sees its own path, not the path info of the SOAP request
+        request.setForwardedURI(path.split("\\?")[0]);
         if (form != null)
             request.setAttribute(FORM_ATTRIBUTE, form);
         if (rewriter != null)

@@ -4,6 +4,8 @@ package org.apache.beehive.netui.pageflow.scoping.internal;
 import org.apache.beehive.netui.pageflow.scoping.ScopedRequest;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +19,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 /**
  * The request given to scoped content. It remembers the attributes the content sets, can pose as
  * forwarded to another URI, and, while capturing, records a forward made through
- * {@link #getRequestDispatcher} instead of doing it (includes still run).
+ * {@link #getRequestDispatcher} instead of doing it (includes still run). A parameter named with the
+ * scope key as prefix (as the scope's URL rewriter writes names) is seen under its plain name.
  */
 public class ScopedRequestImpl extends HttpServletRequestWrapper implements ScopedRequest
 {
@@ -57,6 +60,34 @@ public class ScopedRequestImpl extends HttpServletRequestWrapper implements Scop
     public String getRequestURI()
     {
         return forwardedURI != null ? getContextPath() + forwardedURI : super.getRequestURI();
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, String[]> getParameterMap()
+    {
+        Map<String, String[]> outer = super.getParameterMap();
+        Map<String, String[]> map = new LinkedHashMap<String, String[]>(outer);
+        String prefix = String.valueOf(scopeKey);
+        for (Map.Entry<String, String[]> e : outer.entrySet())
+            if (e.getKey().startsWith(prefix) && e.getKey().length() > prefix.length())
+                map.put(e.getKey().substring(prefix.length()), e.getValue());
+        return map;
+    }
+
+    public String[] getParameterValues(String name)
+    {
+        return getParameterMap().get(name);
+    }
+
+    public String getParameter(String name)
+    {
+        String[] values = getParameterValues(name);
+        return values == null || values.length == 0 ? null : values[0];
+    }
+
+    public Enumeration<String> getParameterNames()
+    {
+        return Collections.enumeration(getParameterMap().keySet());
     }
 
     public void setCapturing(boolean capturing)
