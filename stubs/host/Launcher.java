@@ -40,10 +40,11 @@ public class Launcher
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         contexts.setHandlers(new Handler[] { webapp, uddi });
         server.setHandler(contexts);
-        server.start();
-        // the host's own listen port, for the addresses the producer writes
+        // the host's own listen port, for the addresses the producer writes, known before the apps start
+        connector.open();
         if (System.getProperty("wsrp.http.port") == null)
             System.setProperty("wsrp.http.port", String.valueOf(connector.getLocalPort()));
+        server.start();
         return server;
     }
 

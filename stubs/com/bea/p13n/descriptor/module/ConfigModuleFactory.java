@@ -5,17 +5,21 @@ import com.bea.p13n.util.debug.Debug;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Hands out configuration beans read from the web application: the bean for the producer's
  * registry settings is built from {@code /WEB-INF/wsrp-producer-registry.xml} by the bean class's
- * public {@code (org.w3c.dom.Element root)} constructor. Beans are kept per web application and
- * read again when the file changes.
+ * public {@code (org.w3c.dom.Element root)} constructor, with each {@code ${wsrp.http.port}} in the
+ * file replaced by the server's listen port. Beans are kept per web application and read again
+ * when the file changes.
  */
 public class ConfigModuleFactory
 {
@@ -53,7 +57,10 @@ public class ConfigModuleFactory
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("${wsrp.http.port}", System.getProperty("wsrp.http.port", "8080"));
+                Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)))
+                    .getDocumentElement();
                 return beanClass.getConstructor(Element.class).newInstance(root);
             }
             finally
