@@ -69,20 +69,22 @@ public class RegistrySyncTest
                 assertEquals(1, found.size());
                 Organization owner = (Organization) found.iterator().next();
                 assertEquals(Collections.singletonList("WSRP Sample Producer"), await(query, "Producer", owner, null));
-                List<String> portlets = await(query, "Portlet", null, PortletRepository.getInstance());
-                assertTrue(portlets.contains("JSP sample") && portlets.contains("Faces sample"));
+                PortletRepository repository = PortletRepository.getInstance();
+                String jspTitle = repository.find("jsp").getRegistryEntry().getTitle();
+                String facesTitle = repository.find("faces").getRegistryEntry().getTitle();
+                List<String> portlets = await(query, "Portlet", null, repository);
+                assertTrue(portlets.contains(jspTitle) && portlets.contains(facesTitle));
                 await(query, "Page", null, PageRepository.getInstance());
                 await(query, "Book", null, BookRepository.getInstance());
 
                 Files.delete(WEBAPP.resolve(FACES));
-                write(JSP, jsp.replace("title=\"JSP sample\"", "title=\"JSP sample renamed\""));
-                PortletRepository repository = PortletRepository.getInstance();
+                write(JSP, jsp.replace("title=\"" + jspTitle + "\"", "title=\"" + jspTitle + " renamed\""));
                 for (int i = 0; i < 50 && (repository.find("faces") != null
                                            || !repository.find("jsp").getRegistryEntry().getTitle().endsWith("renamed")); i++)
                     Thread.sleep(200);
-                portlets = await(query, "Portlet", null, PortletRepository.getInstance());
-                assertTrue(portlets.contains("JSP sample renamed"));
-                assertFalse(portlets.contains("Faces sample") || portlets.contains("JSP sample"));
+                portlets = await(query, "Portlet", null, repository);
+                assertTrue(portlets.contains(jspTitle + " renamed"));
+                assertFalse(portlets.contains(facesTitle) || portlets.contains(jspTitle));
             }
             finally
             {
@@ -149,7 +151,7 @@ public class RegistrySyncTest
         List<String> names = new ArrayList<String>();
         for (Object service : query.findServices(owner == null ? null : owner.getKey(), null, null,
                                                  Collections.singleton(classification), null).getCollection())
-            names.add(((RegistryObject) service).getName().getValue());
+            names.add(String.valueOf(((RegistryObject) service).getName().getValue()));
         Collections.sort(names);
         return names;
     }
