@@ -341,6 +341,8 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
                markupContext.setItemBinary(responseWrapper.getRawData());
             }
          }
+         else
+            responseWrapper.flushBuffer();
 
          contextAdapter.postInvokeRender(httpRequest, servletContext, renderState.getMarkupResponse());
 
