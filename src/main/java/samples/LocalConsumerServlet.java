@@ -1,4 +1,4 @@
-package sample;
+package samples;
 
 import com.bea.wsrp.proxy.LocalProxyPayload;
 import com.bea.wsrp.transport.soap.Message;
