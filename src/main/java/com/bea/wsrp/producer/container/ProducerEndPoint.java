@@ -128,6 +128,7 @@ public class ProducerEndPoint {
                         // handlerClasses wins.
                         handlerRegistry.put(services[i], handler);
                     }
+                    if (debug.ON) debug.out("Registered " + clazz.getName() + " for " + services.length + " operations");
                 } catch (NoClassDefFoundError ncdfe) {
                     debug.out(ncdfe);
                     ProducerLogger.logHandlerClassNotFountException(ServerAdapter.getWebAppName(servletContext), clazz.getName());
