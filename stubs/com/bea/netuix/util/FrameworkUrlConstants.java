@@ -9,14 +9,12 @@ import java.util.Set;
 /** Names of the query parameters the portal framework reserves for its own URLs. */
 public class FrameworkUrlConstants
 {
-    /** Page, window, mode, state, locale and target parameters of framework URLs. */
+    /** The framework parameters the producer's URL rewriters name: window, mode and state. */
     private static final Set<String> RESERVED = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
-        "_nfpb", "_nfto", "_nfxr", "_nfls", "_nffvid", "_pageLabel", "_windowLabel", "_mode", "_state",
-        "_portlet.async", "_dsp")));
+        "_nfpb", "_nfto", "_windowLabel", "_mode", "_state")));
 
-    /** Parameters copied unchanged from a request into the URLs written for it: locale and display. */
-    private static final Set<String> PASSTHRU = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
-        "_nfls", "_dsp")));
+    /** Parameters copied unchanged from a request into the URLs written for it: none here. */
+    private static final Set<String> PASSTHRU = Collections.emptySet();
 
     /** Returns every reserved parameter name (read-only). */
     public static Set<String> getAllReservedParameters()

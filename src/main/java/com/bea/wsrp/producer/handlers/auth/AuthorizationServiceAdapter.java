@@ -1,6 +1,5 @@
 package com.bea.wsrp.producer.handlers.auth;
 
-import com.bea.p13n.util.debug.Debug;
 import com.bea.wsrp.producer.descriptor.PortletDescriptor;
 import com.bea.wsrp.wlp.extensions.BookDescriptionDocument;
 import com.bea.wsrp.wlp.extensions.PageDescriptionDocument;
@@ -47,17 +46,9 @@ public interface AuthorizationServiceAdapter
 
   boolean filterBook(HttpServletRequest request, String bookHandle);
 
-  /**
-   * Picks the adapter: the portal's, loaded by name, when it is present, else the allow-all
-   * default. The choice is made once and kept.
-   */
+  /** Hands out the default adapter, made once and kept. */
   class Factory
   {
-    private static final Debug debug = Debug.getInstance(AuthorizationServiceAdapter.class);
-
-    private static final String PORTAL_ADAPTER_CLASS =
-      "com.bea.wsrp.producer.adapter.auth.PortalAuthorizationServiceAdapter";
-
     private static AuthorizationServiceAdapter instance;
 
     private Factory()
@@ -68,15 +59,7 @@ public interface AuthorizationServiceAdapter
     {
       if (instance == null)
       {
-        try
-        {
-          instance = (AuthorizationServiceAdapter) Class.forName(PORTAL_ADAPTER_CLASS).newInstance();
-        }
-        catch (Throwable t)
-        {
-          if (debug.ON) debug.out(t);
-          instance = new DefaultAuthorizationServiceAdapter();
-        }
+        instance = new DefaultAuthorizationServiceAdapter();
       }
       return instance;
     }

@@ -260,7 +260,7 @@ public class SaajMessageImpl implements Message
             else
             {
                 String name = "OperationFailed";
-                if (t != null && t.getClass().getName().startsWith("com.bea.wsrp.faults."))
+                if (t instanceof com.bea.wsrp.faults.WsrpFault)
                 {
                     name = t.getClass().getSimpleName();
                     if (name.endsWith("Exception"))
