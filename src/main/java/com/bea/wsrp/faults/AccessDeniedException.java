@@ -11,9 +11,4 @@ public class AccessDeniedException extends WsrpFault
    {
       super(message);
    }
-
-   public AccessDeniedException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class InconsistentParametersException extends WsrpFault
    {
       super(message);
    }
-
-   public InconsistentParametersException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class InvalidCookieException extends WsrpFault
    {
       super(message);
    }
-
-   public InvalidCookieException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class InvalidHandleException extends WsrpFault
    {
       super(message);
    }
-
-   public InvalidHandleException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class InvalidSessionException extends WsrpFault
    {
       super(message);
    }
-
-   public InvalidSessionException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

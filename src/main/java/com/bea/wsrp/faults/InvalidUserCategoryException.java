@@ -11,9 +11,4 @@ public class InvalidUserCategoryException extends WsrpFault
    {
       super(message);
    }
-
-   public InvalidUserCategoryException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class MissingParametersException extends WsrpFault
    {
       super(message);
    }
-
-   public MissingParametersException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

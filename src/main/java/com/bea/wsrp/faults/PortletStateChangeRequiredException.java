@@ -11,9 +11,4 @@ public class PortletStateChangeRequiredException extends WsrpFault
    {
       super(message);
    }
-
-   public PortletStateChangeRequiredException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class UnsupportedLocaleException extends WsrpFault
    {
       super(message);
    }
-
-   public UnsupportedLocaleException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class UnsupportedMimeTypeException extends WsrpFault
    {
       super(message);
    }
-
-   public UnsupportedMimeTypeException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -11,9 +11,4 @@ public class UnsupportedModeException extends WsrpFault
    {
       super(message);
    }
-
-   public UnsupportedModeException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

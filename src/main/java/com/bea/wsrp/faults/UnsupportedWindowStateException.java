@@ -11,9 +11,4 @@ public class UnsupportedWindowStateException extends WsrpFault
    {
       super(message);
    }
-
-   public UnsupportedWindowStateException(String message, Throwable cause)
-   {
-      super(message, cause);
-   }
 }

@@ -12,11 +12,6 @@ public class MessageException extends Exception
         super(message);
     }
 
-    public MessageException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
     public MessageException(Throwable cause)
     {
         super(cause == null ? null : cause.getMessage(), cause);
