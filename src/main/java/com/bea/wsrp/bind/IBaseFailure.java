@@ -9,6 +9,6 @@ public interface IBaseFailure
    enum ErrorCode
    {
       AccessDenied, InconsistentParameters, InvalidHandle, InvalidRegistration, MissingParameters,
-      OperationFailed, OperationNotSupported, ExportNoLongerValid
+      OperationFailed
    }
 }

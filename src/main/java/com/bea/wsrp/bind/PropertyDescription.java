@@ -47,11 +47,6 @@ public class PropertyDescription implements IPropertyDescription, IMarshallable
       this.required = required;
    }
 
-   public boolean isRequired()
-   {
-      return required;
-   }
-
    /** @return the XML schema type name of the Java type */
    public String getSchemaType()
    {

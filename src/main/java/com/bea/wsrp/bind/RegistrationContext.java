@@ -25,11 +25,6 @@ public class RegistrationContext implements IExtensibleMutableRegistrationContex
       return registrationHandle;
    }
 
-   public void setRegistrationHandle(String registrationHandle)
-   {
-      this.registrationHandle = registrationHandle;
-   }
-
    public boolean isNil()
    {
       return registrationHandle == null || registrationHandle.length() == 0;

@@ -5,8 +5,6 @@ package com.bea.wsrp.model;
  */
 public interface IMutableRegistrationContext extends IRegistrationContext
 {
-   void setRegistrationHandle(String registrationHandle);
-
    /** @return true if the context carries no registration handle */
    boolean isNil();
 }

@@ -11,6 +11,4 @@ public interface IPropertyDescription
    Class getJavaType();
 
    void setRequired(boolean required);
-
-   boolean isRequired();
 }

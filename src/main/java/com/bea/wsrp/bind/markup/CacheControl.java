@@ -19,19 +19,9 @@ class CacheControl implements ICacheControl, IMarshallable
       this.expires = expires;
    }
 
-   public int getExpires()
-   {
-      return expires;
-   }
-
    public void setUserScope(String userScope)
    {
       this.userScope = userScope;
-   }
-
-   public String getUserScope()
-   {
-      return userScope;
    }
 
    public void writeTo(Element parent)

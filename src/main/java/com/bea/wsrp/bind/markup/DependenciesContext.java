@@ -21,11 +21,6 @@ class DependenciesContext implements IDependenciesContext, IMarshallable
       dependencies.add(dependency);
    }
 
-   public List<String> getDependencies()
-   {
-      return dependencies;
-   }
-
    public void writeTo(Element parent)
    {
       for (String dependency : dependencies)

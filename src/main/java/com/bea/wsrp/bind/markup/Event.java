@@ -47,11 +47,6 @@ class Event implements IEvent, IMarshallable
       this.name = name;
    }
 
-   public QName getType()
-   {
-      return type;
-   }
-
    public void setType(QName type)
    {
       this.type = type;

@@ -41,19 +41,9 @@ class MarkupContext implements IMarkupContext, IMarshallable
       itemString = markup;
    }
 
-   public String getItemString()
-   {
-      return itemString;
-   }
-
    public void setItemBinary(byte[] markup)
    {
       itemBinary = markup;
-   }
-
-   public byte[] getItemBinary()
-   {
-      return itemBinary;
    }
 
    public void setLocale(String locale)
@@ -61,19 +51,9 @@ class MarkupContext implements IMarkupContext, IMarshallable
       this.locale = locale;
    }
 
-   public String getLocale()
-   {
-      return locale;
-   }
-
    public void setRequiresRewriting(boolean requiresRewriting)
    {
       this.requiresRewriting = requiresRewriting;
-   }
-
-   public boolean getRequiresRewriting()
-   {
-      return requiresRewriting;
    }
 
    public void setPreferredTitle(String title)
@@ -81,19 +61,9 @@ class MarkupContext implements IMarkupContext, IMarshallable
       preferredTitle = title;
    }
 
-   public String getPreferredTitle()
-   {
-      return preferredTitle;
-   }
-
    public void setMarkupRef(MarkupRef markupRef)
    {
       this.markupRef = markupRef;
-   }
-
-   public MarkupRef getMarkupRef()
-   {
-      return markupRef;
    }
 
    public void setAttachmentId(String contentId)
@@ -104,11 +74,6 @@ class MarkupContext implements IMarkupContext, IMarshallable
    public ICacheControl addCacheControl()
    {
       cacheControl = new CacheControl();
-      return cacheControl;
-   }
-
-   public ICacheControl getCacheControl()
-   {
       return cacheControl;
    }
 

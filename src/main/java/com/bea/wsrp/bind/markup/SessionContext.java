@@ -19,19 +19,9 @@ class SessionContext implements ISessionContext, IMarshallable
       this.sessionID = sessionID;
    }
 
-   public String getSessionID()
-   {
-      return sessionID;
-   }
-
    public void setSessionExpires(int expires)
    {
       this.expires = expires;
-   }
-
-   public int getSessionExpires()
-   {
-      return expires;
    }
 
    public void writeTo(Element parent)

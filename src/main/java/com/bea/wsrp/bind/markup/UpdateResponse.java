@@ -106,11 +106,6 @@ class UpdateResponse implements IUpdateResponse, IMarshallable
       return event;
    }
 
-   public List<IEvent> getEvents()
-   {
-      return events;
-   }
-
    public void writeTo(Element parent)
    {
       if (sessionContext != null)

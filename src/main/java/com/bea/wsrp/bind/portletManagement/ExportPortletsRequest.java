@@ -9,30 +9,21 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * exportPortlets request (v2): the contexts of the portlets to export and whether the export
- * must be by value.
+ * exportPortlets request (v2): the contexts of the portlets to export.
  */
 public class ExportPortletsRequest extends ContextRequest
 {
     private final List<IPortletContext> portletContexts = new ArrayList<IPortletContext>();
-    private final boolean exportByValueRequired;
 
     public ExportPortletsRequest(Element body)
     {
         super(body);
         for (Element e : Dom.children(body, "portletContext"))
             portletContexts.add(portletContext(e));
-        String byValue = Dom.text(body, "exportByValueRequired");
-        exportByValueRequired = "true".equals(byValue) || "1".equals(byValue);
     }
 
     public List<IPortletContext> getPortletContexts()
     {
         return portletContexts;
-    }
-
-    public boolean isExportByValueRequired()
-    {
-        return exportByValueRequired;
     }
 }

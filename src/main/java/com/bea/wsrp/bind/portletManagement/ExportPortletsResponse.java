@@ -25,19 +25,9 @@ public class ExportPortletsResponse implements IMarshallable
         this.exportContext = exportContext;
     }
 
-    public byte[] getExportContext()
-    {
-        return exportContext;
-    }
-
     public void addExportedPortlet(String portletHandle, byte[] exportData)
     {
         exported.put(portletHandle, exportData);
-    }
-
-    public Map<String, byte[]> getExportedPortlets()
-    {
-        return exported;
     }
 
     public void addFailure(String portletHandle, String reason, IBaseFailure.ErrorCode errorCode)

@@ -26,11 +26,6 @@ class Failures
         codes.add(errorCode == null ? "OperationFailed" : errorCode.toString());
     }
 
-    boolean isEmpty()
-    {
-        return ids.isEmpty();
-    }
-
     /** v1 form: one element per id holding the id and a plain reason. */
     void writeV1(Element parent, String elementName, String idName)
     {

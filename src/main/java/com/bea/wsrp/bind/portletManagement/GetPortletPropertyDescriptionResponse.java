@@ -21,19 +21,9 @@ public class GetPortletPropertyDescriptionResponse implements IMarshallable
     {
     }
 
-    public GetPortletPropertyDescriptionResponse(List<? extends IPropertyDescription> descriptions)
-    {
-        this.descriptions.addAll(descriptions);
-    }
-
     public void addPropertyDescription(IPropertyDescription description)
     {
         descriptions.add(description);
-    }
-
-    public List<IPropertyDescription> getPropertyDescriptions()
-    {
-        return descriptions;
     }
 
     public void writeTo(Element parent)

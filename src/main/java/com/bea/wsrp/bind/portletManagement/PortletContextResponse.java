@@ -14,19 +14,9 @@ public class PortletContextResponse implements IMarshallable
     private String portletHandle;
     private byte[] portletState;
 
-    public String getPortletHandle()
-    {
-        return portletHandle;
-    }
-
     public void setPortletHandle(String portletHandle)
     {
         this.portletHandle = portletHandle;
-    }
-
-    public byte[] getPortletState()
-    {
-        return portletState;
     }
 
     public void setPortletState(byte[] portletState)

@@ -5,10 +5,6 @@ package com.bea.wsrp.bind.portletManagement;
  */
 public class SetPortletPropertiesResponse extends PortletContextResponse
 {
-    public SetPortletPropertiesResponse()
-    {
-    }
-
     public SetPortletPropertiesResponse(String portletHandle)
     {
         setPortletHandle(portletHandle);

@@ -31,11 +31,6 @@ public class PropertyWrapperImpl implements IPropertyWrapper, IMarshallable
         properties.add(property);
     }
 
-    public List<IProperty> getProperties()
-    {
-        return properties;
-    }
-
     public void writeTo(Element parent)
     {
         Element list = parent;

@@ -13,15 +13,5 @@ public interface IRegistrationData
 
     String getConsumerAgent();
 
-    boolean isMethodGetSupported();
-
-    List<String> getConsumerModes();
-
-    List<String> getConsumerWindowStates();
-
-    List<String> getConsumerUserScopes();
-
-    List<String> getCustomUserProfileData();
-
     List<IProperty> getRegistrationProperties();
 }

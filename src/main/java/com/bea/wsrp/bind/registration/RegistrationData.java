@@ -16,23 +16,12 @@ public class RegistrationData implements IRegistrationData
 {
     private final String consumerName;
     private final String consumerAgent;
-    private final boolean methodGetSupported;
-    private final List<String> consumerModes;
-    private final List<String> consumerWindowStates;
-    private final List<String> consumerUserScopes;
-    private final List<String> customUserProfileData;
     private final List<IProperty> registrationProperties = new ArrayList<IProperty>();
 
     public RegistrationData(Element data)
     {
         consumerName = Dom.text(data, "consumerName");
         consumerAgent = Dom.text(data, "consumerAgent");
-        String get = Dom.text(data, "methodGetSupported");
-        methodGetSupported = "true".equals(get) || "1".equals(get);
-        consumerModes = Dom.texts(data, "consumerModes");
-        consumerWindowStates = Dom.texts(data, "consumerWindowStates");
-        consumerUserScopes = Dom.texts(data, "consumerUserScopes");
-        customUserProfileData = Dom.texts(data, "customUserProfileData");
         for (Element property : Dom.children(data, "registrationProperties"))
             registrationProperties.add(AbstractProperty.read(property));
     }
@@ -45,31 +34,6 @@ public class RegistrationData implements IRegistrationData
     public String getConsumerAgent()
     {
         return consumerAgent;
-    }
-
-    public boolean isMethodGetSupported()
-    {
-        return methodGetSupported;
-    }
-
-    public List<String> getConsumerModes()
-    {
-        return consumerModes;
-    }
-
-    public List<String> getConsumerWindowStates()
-    {
-        return consumerWindowStates;
-    }
-
-    public List<String> getConsumerUserScopes()
-    {
-        return consumerUserScopes;
-    }
-
-    public List<String> getCustomUserProfileData()
-    {
-        return customUserProfileData;
     }
 
     public List<IProperty> getRegistrationProperties()

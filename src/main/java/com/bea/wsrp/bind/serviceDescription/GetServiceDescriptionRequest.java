@@ -4,30 +4,22 @@ import com.bea.wsrp.bind.Dom;
 import com.bea.wsrp.bind.portletManagement.ContextRequest;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.w3c.dom.Element;
 
 /**
- * getServiceDescription request: registration context, desired locales and, in v2, the portlet
- * handles asked about and the user context.
+ * getServiceDescription request: registration context and, in v2, the portlet handles asked
+ * about and the user context.
  */
 public class GetServiceDescriptionRequest extends ContextRequest
 {
-    private final List<String> desiredLocales;
     private final Set<String> portletHandles;
 
     public GetServiceDescriptionRequest(Element body)
     {
         super(body);
-        desiredLocales = Dom.texts(body, "desiredLocales");
         portletHandles = new LinkedHashSet<String>(Dom.texts(body, "portletHandles"));
-    }
-
-    public List<String> getDesiredLocales()
-    {
-        return desiredLocales;
     }
 
     /** The handles asked about; empty means all offered portlets. */

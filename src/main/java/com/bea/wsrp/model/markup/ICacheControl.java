@@ -7,9 +7,5 @@ public interface ICacheControl
 {
    void setExpires(int expires);
 
-   int getExpires();
-
    void setUserScope(String userScope);
-
-   String getUserScope();
 }

@@ -1,7 +1,5 @@
 package com.bea.wsrp.model.markup;
 
-import java.util.List;
-
 /**
  * Render dependencies of a portlet (e.g. script and style tags the page must include).
  */
@@ -9,6 +7,4 @@ public interface IDependenciesContext
 {
    /** Adds one dependency, as a markup fragment. */
    void addDependency(String dependency);
-
-   List<String> getDependencies();
 }

@@ -11,8 +11,6 @@ public interface IEvent
 
    void setName(QName name);
 
-   QName getType();
-
    void setType(QName type);
 
    Object getPayload();

@@ -17,32 +17,18 @@ public interface IMarkupContext
 
    void setItemString(String markup);
 
-   String getItemString();
-
    void setItemBinary(byte[] markup);
-
-   byte[] getItemBinary();
 
    void setLocale(String locale);
 
-   String getLocale();
-
    void setRequiresRewriting(boolean requiresRewriting);
-
-   boolean getRequiresRewriting();
 
    void setPreferredTitle(String title);
 
-   String getPreferredTitle();
-
    void setMarkupRef(MarkupRef markupRef);
-
-   MarkupRef getMarkupRef();
 
    /** The Content-ID of the attachment that holds the markup, referenced from the markupRef extension. */
    void setAttachmentId(String contentId);
 
    ICacheControl addCacheControl();
-
-   ICacheControl getCacheControl();
 }

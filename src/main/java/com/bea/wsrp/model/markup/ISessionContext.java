@@ -7,9 +7,5 @@ public interface ISessionContext
 {
    void setSessionID(String sessionID);
 
-   String getSessionID();
-
    void setSessionExpires(int expires);
-
-   int getSessionExpires();
 }

@@ -1,7 +1,5 @@
 package com.bea.wsrp.model.markup;
 
-import java.util.List;
-
 import com.bea.wsrp.model.IPortletContext;
 
 /**
@@ -37,6 +35,4 @@ public interface IUpdateResponse
 
    /** Adds an event raised by the portlet. */
    IEvent addEvent();
-
-   List<IEvent> getEvents();
 }
