@@ -39,31 +39,6 @@ public class HttpLogMessageImpl
         values.add(value);
     }
 
-    public Map<String, List<String>> getHeaders()
-    {
-        return headers;
-    }
-
-    public int getType()
-    {
-        return type;
-    }
-
-    public String getUrl()
-    {
-        return url;
-    }
-
-    public String getContextPath()
-    {
-        return contextPath;
-    }
-
-    public String getBody()
-    {
-        return body;
-    }
-
     public String toString()
     {
         StringBuilder sb = new StringBuilder();

@@ -22,9 +22,4 @@ public class AssertionHolder
     {
         return assertion;
     }
-
-    public String getRemoteHost()
-    {
-        return remoteHost;
-    }
 }

@@ -5,7 +5,7 @@ package com.bea.wsrp.types;
  */
 public enum CookieProtocol
 {
-    NONE("none"), PER_USER("perUser"), PER_GROUP("perGroup");
+    PER_GROUP("perGroup");
 
     private final String value;
 

@@ -88,9 +88,7 @@ public final class Constants
 
          public static final QName getServiceDescription = v2("getServiceDescription");
          public static final QName getMarkup = v2("getMarkup");
-         public static final QName getResource = v2("getResource");
          public static final QName performBlockingInteraction = v2("performBlockingInteraction");
-         public static final QName handleEvents = v2("handleEvents");
          public static final QName initCookie = v2("initCookie");
          public static final QName releaseSessions = v2("releaseSessions");
          public static final QName register = v2("register");

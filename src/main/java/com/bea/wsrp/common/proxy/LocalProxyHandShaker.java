@@ -4,9 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Handshake between an in-process consumer and the producer: the consumer registers the producer
- * URIs it would reach locally, and the local proxy is enabled for a URI once the producer has
- * served a request there.
+ * Handshake between an in-process consumer and the producer: the local proxy is enabled for a
+ * registered producer URI once the producer has served a request there.
  */
 public final class LocalProxyHandShaker
 {
@@ -24,13 +23,6 @@ public final class LocalProxyHandShaker
         return instance;
     }
 
-    /** Registers a URI, not yet enabled. */
-    public void addEntry(String uri)
-    {
-        if (!entries.containsKey(uri))
-            entries.put(uri, Boolean.FALSE);
-    }
-
     public boolean containsEntry(String uri)
     {
         return uri != null && entries.containsKey(uri);
@@ -39,11 +31,5 @@ public final class LocalProxyHandShaker
     public void enableLocalProxy(String uri)
     {
         entries.put(uri, Boolean.TRUE);
-    }
-
-    /** True once the producer has served a request at the registered URI. */
-    public boolean isLocalProxyEnabled(String uri)
-    {
-        return uri != null && Boolean.TRUE.equals(entries.get(uri));
     }
 }

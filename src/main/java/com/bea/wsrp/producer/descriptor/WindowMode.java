@@ -47,19 +47,9 @@ public class WindowMode
       this.action = action;
    }
 
-   public String getBackingFile()
-   {
-      return backingFile;
-   }
-
    public void setBackingFile(String backingFile)
    {
       this.backingFile = backingFile;
-   }
-
-   public boolean isThreadsafe()
-   {
-      return threadsafe;
    }
 
    public void setThreadsafe(boolean threadsafe)

@@ -22,11 +22,6 @@ public class RenderState
     return getMarkupResponse;
   }
 
-  public String getResponseContentType()
-  {
-    return responseContentType;
-  }
-
   public void setResponseContentType(String responseContentType)
   {
     this.responseContentType = responseContentType;

@@ -77,7 +77,6 @@ public class EventDescriptor
     public boolean isDispatchToRemote() { return dispatchToRemote; }
     public void setDispatchToRemote(boolean dispatchToRemote) { this.dispatchToRemote = dispatchToRemote; }
 
-    public List<String> getPortalEvents() { return portalEvents; }
     public void addPortalEvent(String event) { portalEvents.add(event); }
 
     public List<String> getChangeWindowStates() { return changeWindowStates; }
