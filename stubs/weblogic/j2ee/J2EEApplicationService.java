@@ -10,10 +10,6 @@ public final class J2EEApplicationService
 {
     private static final ApplicationContext CURRENT = new ApplicationContext(SecurityServiceManager.getDefaultRealmName());
 
-    private J2EEApplicationService()
-    {
-    }
-
     /** The single deployed application: this host runs one web application. */
     public static ApplicationContext getCurrentApplicationContext()
     {

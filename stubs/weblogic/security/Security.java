@@ -11,10 +11,6 @@ import weblogic.security.service.SecurityServiceManager;
  */
 public final class Security
 {
-    private Security()
-    {
-    }
-
     /** The subject pushed last on this thread, or an empty (anonymous) subject. */
     public static Subject getCurrentSubject()
     {

@@ -12,10 +12,6 @@ import weblogic.security.acl.internal.AuthenticatedSubject;
  */
 public final class SubjectUtils
 {
-    private SubjectUtils()
-    {
-    }
-
     /** The subject's user principal, or null for a null or anonymous subject. */
     public static Principal getUserPrincipal(Subject subject)
     {

@@ -8,10 +8,6 @@ import java.nio.charset.Charset;
  */
 public final class CharsetMap
 {
-    private CharsetMap()
-    {
-    }
-
     /** The Java name of an IANA charset (or alias), or null if the JVM does not know it. */
     public static String getJavaFromIANA(String iana)
     {

@@ -6,10 +6,6 @@ package weblogic.utils;
  */
 public final class StringUtils
 {
-    private StringUtils()
-    {
-    }
-
     /** The part of s before the first c, or all of s if there is no c. */
     public static String upto(String s, char c)
     {

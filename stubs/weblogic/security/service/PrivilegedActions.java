@@ -8,10 +8,6 @@ import java.security.PrivilegedAction;
  */
 public final class PrivilegedActions
 {
-    private PrivilegedActions()
-    {
-    }
-
     /** An action whose result is the server's kernel AuthenticatedSubject. */
     public static PrivilegedAction<Object> getKernelIdentityAction()
     {

@@ -25,10 +25,6 @@ public final class SecurityServiceManager
         }
     };
 
-    private SecurityServiceManager()
-    {
-    }
-
     /** The server's own identity, handed out by PrivilegedActions only. */
     static final AuthenticatedSubject KERNEL = AuthenticatedSubject.getFromSubject(AuthenticatedSubject.user("<kernel>"));
 

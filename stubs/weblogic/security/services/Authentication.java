@@ -17,10 +17,6 @@ import weblogic.security.acl.internal.AuthenticatedSubject;
  */
 public final class Authentication
 {
-    private Authentication()
-    {
-    }
-
     /**
      * Returns a subject for the user the token names. The token is the user name itself, a SAML
      * assertion element (its first NameIdentifier), or an object whose first public no-argument

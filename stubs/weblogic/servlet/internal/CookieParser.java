@@ -12,10 +12,6 @@ import javax.servlet.http.Cookie;
  */
 public final class CookieParser
 {
-    private CookieParser()
-    {
-    }
-
     /**
      * The cookies of a Cookie header, in order. $Version applies to the cookies after it, $Path and
      * $Domain to the cookie before them; quoted values are unquoted.

@@ -9,11 +9,6 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class HostWebAppContext extends WebAppContext
 {
-    public HostWebAppContext()
-    {
-        _scontext = new WebAppServletContext(this);
-    }
-
     public HostWebAppContext(String webApp, String contextPath)
     {
         super(webApp, contextPath);

@@ -6,8 +6,6 @@ package weblogic.servlet.internal;
  */
 public class MalformedCookieHeaderException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public MalformedCookieHeaderException(String message)
     {
         super(message);

@@ -8,10 +8,6 @@ public final class WebService
 {
     private static final HttpServer DEFAULT = new HttpServer();
 
-    private WebService()
-    {
-    }
-
     public static HttpServer defaultHttpServer()
     {
         return DEFAULT;

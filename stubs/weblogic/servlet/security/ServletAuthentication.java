@@ -17,10 +17,6 @@ public final class ServletAuthentication
     /** Internal session attribute holding the logged-in AuthenticatedSubject. */
     public static final String SUBJECT = "weblogic.authuser";
 
-    private ServletAuthentication()
-    {
-    }
-
     /** Makes the subject's user the user of this request and of later requests of its session. */
     public static void runAs(AuthenticatedSubject subject, HttpServletRequest request)
     {

@@ -6,8 +6,6 @@ package weblogic.wsee.handler;
  */
 public class HandlerException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public HandlerException(String message)
     {
         super(message);

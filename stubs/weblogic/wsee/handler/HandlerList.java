@@ -79,11 +79,6 @@ public class HandlerList
         return names.size();
     }
 
-    public String getName(int index)
-    {
-        return names.get(index);
-    }
-
     public HandlerInfo getInfo(int index)
     {
         return infos.get(index);

@@ -52,8 +52,6 @@ import weblogic.wsee.ws.init.WsDeploymentListener;
  */
 public class WsRuntimeServlet extends HttpServlet
 {
-    private static final long serialVersionUID = 1L;
-
     private static final String[][] V1 = {
         {"WSRPBaseService", "/producer/wsrp-1.0/markup"},
         {"WSRPServiceDescriptionService", "/producer/wsrp-1.0/serviceDescription"},

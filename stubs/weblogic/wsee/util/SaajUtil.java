@@ -10,10 +10,6 @@ import javax.xml.soap.SOAPElement;
  */
 public final class SaajUtil
 {
-    private SaajUtil()
-    {
-    }
-
     /** The first child element of parent, or null. */
     public static SOAPElement getFirstChild(SOAPElement parent)
     {

@@ -44,11 +44,6 @@ public class WsdlService
         this.filter = filter;
     }
 
-    public WsdlFilter getWsdlFilter()
-    {
-        return filter;
-    }
-
     /**
      * Writes the WSDL without the ports and message parts the filter drops; each port's address
      * points at the port on the server of the request (through the filter's rewritePortUrl).

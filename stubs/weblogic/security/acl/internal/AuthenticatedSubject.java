@@ -57,7 +57,6 @@ public final class AuthenticatedSubject
     /** The user principal of a subject; equal to any principal of this class with the same name. */
     public static final class UserPrincipal implements Principal, java.io.Serializable
     {
-        private static final long serialVersionUID = 1L;
         private final String name;
 
         public UserPrincipal(String name)

@@ -14,10 +14,6 @@ import weblogic.servlet.internal.HttpServer;
  */
 public final class SecurityModule
 {
-    private SecurityModule()
-    {
-    }
-
     /** A subject for the request's user, or an anonymous (empty) one. */
     public static AuthenticatedSubject getCurrentUser(HttpServer server, HttpServletRequest request)
     {

@@ -6,8 +6,6 @@ package weblogic.wsee.ws.init;
  */
 public class WsDeploymentException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public WsDeploymentException(String message)
     {
         super(message);
