@@ -21,12 +21,6 @@ public abstract class URLRewriter
         return allowOtherRewriters;
     }
 
-    /** True when a form's action URL may carry query parameters; false by default. */
-    public boolean allowParamsOnFormAction(ServletContext servletContext, ServletRequest request)
-    {
-        return false;
-    }
-
     /** The prefix for a form field or parameter name in the current scope. */
     public abstract String getNamePrefix(ServletContext servletContext, ServletRequest request, String name);
 

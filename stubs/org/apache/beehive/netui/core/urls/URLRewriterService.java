@@ -34,13 +34,6 @@ public class URLRewriterService
         return (URLRewriter) request.getAttribute(ATTR);
     }
 
-    /** True when the registered rewriter lets form actions carry query parameters (or none is registered). */
-    public static boolean allowParamsOnFormAction(ServletContext servletContext, ServletRequest request)
-    {
-        URLRewriter rewriter = getURLRewriter(request);
-        return rewriter == null || rewriter.allowParamsOnFormAction(servletContext, request);
-    }
-
     /** Returns the rewritten URL, or the URL unchanged when no rewriter is registered. */
     public static String rewriteURL(ServletContext servletContext, ServletRequest request, ServletResponse response,
                                     String url, URLType type) throws URISyntaxException

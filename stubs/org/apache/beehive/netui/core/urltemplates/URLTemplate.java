@@ -11,24 +11,17 @@ import java.util.Map;
 public class URLTemplate
 {
     private final String template;
-    private final String name;
     private final Map<String, String> values = new HashMap<String, String>();
 
     public URLTemplate(String template, String name)
     {
         this.template = template;
-        this.name = name;
     }
 
     /** The template text, tokens unreplaced. */
     public String getTemplate()
     {
         return template;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     /** Sets the value of a token, given with its braces, e.g. {@code "{url:port}"}. */

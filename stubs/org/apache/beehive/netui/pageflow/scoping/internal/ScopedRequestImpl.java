@@ -101,11 +101,6 @@ public class ScopedRequestImpl extends HttpServletRequestWrapper implements Scop
         return capturedForward;
     }
 
-    public void setCapturedForward(String uri)
-    {
-        capturedForward = uri;
-    }
-
     /** The attributes set on this request and not removed since. */
     public Map<String, Object> getSetAttributes()
     {
