@@ -46,10 +46,6 @@ public final class RegistryHost
 
     private static boolean started;
 
-    private RegistryHost()
-    {
-    }
-
     /** Starts the registry with its database in the folder named by system property wsrp.registry.dir, else in memory. */
     public static void start() throws Exception
     {
