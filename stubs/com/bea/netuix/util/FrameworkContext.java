@@ -7,16 +7,12 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.beehive.netui.core.urls.MutableURI;
-
 /** Lets the framework adjust URLs written while a request runs. */
 public class FrameworkContext
 {
     /** A URL and its parameters, open for change by the framework. */
     public interface UpdateURLContext
     {
-        MutableURI getURI();
-
         Map<String, List<String>> getParameters();
 
         /** Replaces the values of a parameter; null or no values remove it. */

@@ -12,15 +12,8 @@ import javax.servlet.ServletException;
  */
 public abstract class ServletLifecycleListener implements Serializable
 {
-    private static final long serialVersionUID = 1L;
-
     /** Called once the servlet context is up. */
     public void init(ServletContext servletContext) throws ServletException
-    {
-    }
-
-    /** Called when the web application is reinitialised. */
-    public void reinit(ServletContext servletContext) throws ServletException
     {
     }
 

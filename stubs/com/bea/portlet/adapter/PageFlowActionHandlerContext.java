@@ -1,24 +1,17 @@
 // Stand-in for the portal framework's page-flow action context (host code, not part of this project).
 package com.bea.portlet.adapter;
 
-import com.bea.portlet.adapter.scopedcontent.PersistedRequestAttributes;
 import com.bea.portlet.adapter.scopedcontent.ScopedContentStub;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import org.apache.beehive.netui.pageflow.scoping.ScopedRequest;
-import org.apache.beehive.netui.pageflow.scoping.ScopedResponse;
 
 /** What a {@link PageFlowActionHandler} runs in, and where it reports the action's outcome. */
 public interface PageFlowActionHandlerContext
 {
-    ServletContext getServletContext();
-
     HttpServletRequest getHttpRequest();
 
     HttpServletResponse getHttpResponse();
@@ -26,12 +19,6 @@ public interface PageFlowActionHandlerContext
     String getPortletId();
 
     ArrayList getListenTo();
-
-    String getAction();
-
-    String getRefreshAction();
-
-    PersistedRequestAttributes.Strategy getPersistedRequestAttributesStrategy();
 
     void setPerformedAction(boolean performedAction);
 
@@ -41,8 +28,6 @@ public interface PageFlowActionHandlerContext
     void setCurrentContentUri(String uri);
 
     String getCurrentContentUri();
-
-    String getInProgressUri();
 
     /** Told the page the action forwarded to. */
     void setInProgressUri(String uri);
@@ -54,10 +39,4 @@ public interface PageFlowActionHandlerContext
     void handleRedirect(String uri);
 
     ScopedContentStub getScopedContentStub();
-
-    HttpServletRequest getUpdatedRequest(HttpServletRequest realRequest, ScopedRequest scopedRequest,
-                                         ServletContext servletContext);
-
-    HttpServletResponse getUpdatedResponse(HttpServletResponse realResponse, ScopedResponse scopedResponse,
-                                           HttpServletRequest httpRequest);
 }

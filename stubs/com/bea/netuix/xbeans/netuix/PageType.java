@@ -41,8 +41,5 @@ public class PageType extends NetuixType
 
         /** The web-app path of the {@code .portlet} file ({@code portletUri}, else {@code contentUri}). */
         public String getPortletUri() { return isSet("portletUri") ? attr("portletUri") : attr("contentUri"); }
-        /** Same as {@link #getPortletUri()}. */
-        public String getContentUri() { return getPortletUri(); }
-        public String getInstanceLabel() { return attr("instanceLabel"); }
     }
 }

@@ -4,8 +4,6 @@ package com.bea.p13n.util.lease;
 /** Thrown when no lease manager can be reached. */
 public class LeaseManagerUnavailable extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public LeaseManagerUnavailable(String message)
     {
         super(message);

@@ -40,9 +40,6 @@ public class FacesContentStub extends ScopedContentStub
     {
         void forward(FacesContext facesContext, RequestDispatcher dispatcher, String uri, ServletRequest request,
                      ServletResponse response) throws ServletException, IOException;
-
-        void include(FacesContext facesContext, RequestDispatcher dispatcher, String uri, ServletRequest request,
-                     ServletResponse response) throws ServletException, IOException;
     }
 
     private Map<String, String> eventMappings;

@@ -37,11 +37,6 @@ public abstract class StrutsURLRewriter extends URLRewriter
         return next;
     }
 
-    public void setNextRewriter(StrutsURLRewriter next)
-    {
-        this.next = next;
-    }
-
     public String getNamePrefix(ServletContext context, ServletRequest request, String name)
     {
         String rewritten = rewriteName(context, request, name);
