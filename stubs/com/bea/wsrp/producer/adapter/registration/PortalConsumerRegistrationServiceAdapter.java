@@ -41,7 +41,7 @@ public class PortalConsumerRegistrationServiceAdapter implements ConsumerRegistr
     /** One consumer's registration. */
     private static final class Registration
     {
-        String webappName, consumerName, consumerAgent;
+        String consumerName, consumerAgent;
         Map<String, Object> properties;
     }
 
@@ -50,7 +50,7 @@ public class PortalConsumerRegistrationServiceAdapter implements ConsumerRegistr
     {
         int handle = nextHandle.getAndIncrement();
         Registration r = new Registration();
-        fill(r, webappName, consumerName, consumerAgent, registrationData);
+        fill(r, consumerName, consumerAgent, registrationData);
         synchronized (registrations)
         {
             registrations.put(handle, r);
@@ -64,7 +64,7 @@ public class PortalConsumerRegistrationServiceAdapter implements ConsumerRegistr
     {
         synchronized (registrations)
         {
-            fill(get(registrationHandle), webappName, consumerName, consumerAgent, registrationData);
+            fill(get(registrationHandle), consumerName, consumerAgent, registrationData);
         }
     }
 
@@ -182,12 +182,11 @@ public class PortalConsumerRegistrationServiceAdapter implements ConsumerRegistr
     }
 
     @SuppressWarnings("unchecked")
-    private static void fill(Registration r, String webappName, String consumerName, String consumerAgent, Map data)
+    private static void fill(Registration r, String consumerName, String consumerAgent, Map data)
         throws MissingParametersException
     {
         if (consumerName == null || consumerName.trim().length() == 0)
             throw new MissingParametersException("The consumer name is missing");
-        r.webappName = webappName;
         r.consumerName = consumerName;
         r.consumerAgent = consumerAgent;
         r.properties = data == null ? new HashMap<String, Object>() : new HashMap<String, Object>(data);
