@@ -54,11 +54,12 @@ public class FacesJspMarkupTest
     }
 
     @Test
-    public void strutsEditModeRendersItsJsp() throws Exception
+    public void strutsEditAndHelpModesRenderTheirJsps() throws Exception
     {
         String markup = markup("struts", "wsrp:edit", "");
         assertTrue(markup, markup.contains("Struts sample: edit mode"));
         assertTrue(markup, href(markup).contains("m=wsrp%3Aview"));
+        assertTrue(markup("struts", "wsrp:help", "").contains("Struts sample: help mode"));
     }
 
     private static final String CONTEXT = "<v1:portletContext><v1:portletHandle>%s</v1:portletHandle></v1:portletContext>"
