@@ -166,7 +166,7 @@ public class StrutsPortletAdapter
 
         RequestState beehiveRequestState = new RequestState();
         beehiveRequestState.setAction(action);
-        beehiveRequestState.setCurrentContentUri(beehiveRequestState
+        beehiveRequestState.setCurrentContentUri(portletState
                 .getCurrentContentUri());
         // Action requests always listen to nothing.
         beehiveRequestState.setListenTo(EMPTY_LIST);

@@ -91,7 +91,7 @@ public interface CustomizationServiceAdapter
          * class can be loaded and instantiated, otherwise the default. The choice is cached, so
          * later calls never retry the load.
          */
-        public static final CustomizationServiceAdapter getAdapter()
+        public static final synchronized CustomizationServiceAdapter getAdapter()
         {
             if(instance == null)
             {

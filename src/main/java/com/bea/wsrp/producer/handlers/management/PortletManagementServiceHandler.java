@@ -37,7 +37,6 @@ import com.bea.wsrp.producer.handlers.RegistrationHandleFilter;
 import com.bea.wsrp.producer.handlers.ServiceHandler;
 import com.bea.wsrp.producer.handlers.SupportedOperationsFilter;
 import com.bea.wsrp.producer.handlers.auth.AuthorizationServiceAdapter;
-import com.bea.wsrp.producer.handlers.registration.RegistrationServiceHandler;
 import com.bea.wsrp.producer.l10n.ProducerExceptionTextFormatter;
 import com.bea.wsrp.producer.loader.PortletRepository;
 import com.bea.wsrp.transport.soap.Message;
@@ -62,7 +61,7 @@ import org.w3c.dom.Element;
  */
 public class PortletManagementServiceHandler extends AbstractServiceHandler
 {
-    private static final Debug debug = Debug.getInstance(RegistrationServiceHandler.class);
+    private static final Debug debug = Debug.getInstance(PortletManagementServiceHandler.class);
     private static final ProducerExceptionTextFormatter formatter = ProducerExceptionTextFormatter.getInstance();
     /**
      * These are the operations this handler accepts. exportPortlets and importPortlets appear only

@@ -397,6 +397,10 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
       }
 
       PortletAdapter portletAdapter = getPortletAdapter(portletDescriptor, mode);
+      if (portletAdapter == null)
+      {
+         throw new AccessDeniedException(formatter.accessDenied("portlet", portletHandle));
+      }
       ContextAdapter contextAdapter = portletAdapter.getContextAdapter();
       BasePortletState portletState = portletAdapter.getPortletState(handleEvents, null, handleEvents.getEventParams().getPortletStateChange(), requestWrapper, responseWrapper, servletContext);
       contextAdapter.setPortletState(portletState, handleEvents.getEventParams().getPortletStateChange(), null == handleEvents.getRegistrationContext() ? null : handleEvents.getRegistrationContext().getRegistrationHandle(), httpRequest);
@@ -678,6 +682,10 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
       }
 
       PortletAdapter portletAdapter = getPortletAdapter(portletDescriptor, mode);
+      if (portletAdapter == null)
+      {
+         throw new AccessDeniedException(formatter.accessDenied("portlet", portletHandle));
+      }
 
       IRuntimeContext runtimeContext = getRenderDependencies.getRuntimeContext();
       ContextAdapter contextAdapter = portletAdapter.getContextAdapter();
