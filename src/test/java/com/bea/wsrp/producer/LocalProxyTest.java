@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,5 +65,22 @@ public class LocalProxyTest
               + "<service-config enabled=\"false\"><service-description/><markup/><registration/><portlet-management/>"
               + "</service-config><supported-locales><locale>en</locale></supported-locales></wsrp-producer-config>");
         assertEquals("404", consume()[0]);
+    }
+
+    @Test
+    public void isolatedSessionIsRenewedAfterInvalidate() throws Exception
+    {
+        base();
+        config("isolate-session-cookies-for-local-consumer=\"true\"", "", "");
+        try
+        {
+            write("portlets/jsp/hello.jsp", "<% session.invalidate(); %><p>Renewed: <%= request.getSession(true) != null %></p>");
+            String[] reply = consume();
+            assertTrue(reply[2], reply[2].contains("<p>Renewed: true</p>"));
+        }
+        finally
+        {
+            write("portlets/jsp/hello.jsp", new String(Files.readAllBytes(Paths.get("src/main/webapp/portlets/jsp/hello.jsp")), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -10,8 +10,9 @@ import javax.servlet.ServletOutputStream;
 /**
  * Servlet output stream with two uses. Without a target it buffers every byte written (until
  * reset), for the markup to be read back; the response counts as committed once the buffer size is
- * exceeded or the stream is flushed. With a target, bytes pass straight on to it and the first one
- * commits the stream. After a commit, reset and setBufferSize fail as on a committed response.
+ * exceeded (a flush keeps the bytes here, so it does not commit). With a target, bytes pass
+ * straight on to it and the first one, or a flush, commits the stream. After a commit, reset and
+ * setBufferSize fail as on a committed response.
  */
 public class ServletOutputStreamImpl extends ServletOutputStream
 {
@@ -69,8 +70,10 @@ public class ServletOutputStreamImpl extends ServletOutputStream
    public void flush() throws IOException
    {
       if (target != null)
+      {
          target.flush();
-      committed = true;
+         committed = true;
+      }
    }
 
    public int getCount()

@@ -494,10 +494,11 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
             throw new IllegalStateException(formatter.canNotGetReaderAfterGettingInputStream());
         } else {
             if (this.bufferedReader == null) {
-                // The reader is built once from the wrapped request's character encoding and
-                // returned again on later calls; setCharacterEncoding on this wrapper has no
-                // effect on it.
-                InputStreamReader inputStreamReader = new InputStreamReader(this.servletInputStream, super.getCharacterEncoding());
+                // The reader is built once from the wrapped request's character encoding
+                // (ISO-8859-1 when it has none) and returned again on later calls;
+                // setCharacterEncoding on this wrapper has no effect on it.
+                InputStreamReader inputStreamReader = new InputStreamReader(this.servletInputStream,
+                    super.getCharacterEncoding() == null ? "ISO-8859-1" : super.getCharacterEncoding());
                 this.bufferedReader = new BufferedReader(inputStreamReader);
                 this.usingBufferedReader = true;
             }
@@ -687,7 +688,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
 
     protected void setContentType(String contentType)
     {
-        this.headers.put("Content-Type", contentType);
+        this.headers.put("content-type", contentType);
     }
 
     protected void setHeaders(Map headers)

@@ -369,6 +369,9 @@ public class ServletResponseImpl extends HttpServletResponseWrapper
       checkLocked();
       if (writeMode == WriteMode.STOP)
       {
+         // as in reset, pending writer characters go into the buffer before it is cleared
+         if (internalWriter != null)
+            internalWriter.flush();
          internalOutput.reset();
       }
       else

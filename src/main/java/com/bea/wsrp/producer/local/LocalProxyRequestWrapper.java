@@ -214,9 +214,11 @@ public final class LocalProxyRequestWrapper extends HttpServletRequestWrapper {
 	public Enumeration<String> getHeaders(String name) {
 		List<String> tmp = new ArrayList<String>();
 		if ("Content-Type".equalsIgnoreCase(name)) {
-			// Content-Type always yields exactly the single value from getContentType and is never
+			// Content-Type yields at most the single value from getContentType and is never
 			// merged with other sources.
-			tmp.add(getContentType());
+			if (getContentType() != null) {
+				tmp.add(getContentType());
+			}
 			return Collections.enumeration(tmp);
 		}
 		// Message values come first, then the wrapped request's values. A header present in both
@@ -406,12 +408,13 @@ public final class LocalProxyRequestWrapper extends HttpServletRequestWrapper {
 			ServletResponseImpl origResponse = ServletResponseImpl.getOriginalResponse(httpResponse);
 			//we only want sessions for the same context the producer is running in
 			if (origRequest != null && producerContextPath.equals(origRequest.getContextPath())) {
-				// Order matters. A cached session is reused first. A session is created only when
-				// no session cookie came in. With an incoming cookie the session is looked up but
-				// never created, even when create is true.
-				if (cachedSession != null) {
+				// Order matters. A valid cached session is reused first. A session is created only
+				// when no session cookie came in or the cached session was invalidated. With an
+				// incoming cookie the session is otherwise looked up but never created, even when
+				// create is true.
+				if (cachedSession != null && ((SessionInternal)cachedSession).isValid()) {
 					currentSession = cachedSession;
-				} else if (create && initCookieValue == null) {
+				} else if (create && (initCookieValue == null || cachedSession != null)) {
 					//want to create a session here if needed.
 					currentSession = ((WebAppServletContext)servletContext).getSessionContext()
 							.getNewSession(null, origRequest, origResponse);

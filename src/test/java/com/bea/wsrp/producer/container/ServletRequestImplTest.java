@@ -3,6 +3,7 @@ package com.bea.wsrp.producer.container;
 import static com.bea.wsrp.producer.container.Mocks.fn;
 import static com.bea.wsrp.producer.container.Mocks.mock;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import com.bea.wsrp.model.markup.IMarkupParams;
 import com.bea.wsrp.model.markup.INavigationalContext;
@@ -10,11 +11,13 @@ import com.bea.wsrp.model.markup.IRuntimeContext;
 import com.bea.wsrp.model.markup.state.IOpaqueState;
 import com.bea.wsrp.producer.handlers.ServiceHandler;
 
+import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
@@ -47,5 +50,30 @@ public class ServletRequestImplTest
         assertArrayEquals(new String[] {"nq"}, req.getParameterValues("q"));
         assertArrayEquals(new String[] {"is"}, req.getParameterValues("s"));
         assertArrayEquals(new String[] {"w"}, req.getParameterValues("r"));
+    }
+
+    @Test
+    public void setContentTypeIsReadBack()
+    {
+        ServletRequestImpl req = new ServletRequestImpl(
+            mock(HttpServletRequest.class, "getHeaderNames", Collections.emptyEnumeration()), false);
+        req.setHeaders(Map.of());
+        req.setContentType("text/plain");
+        assertEquals("text/plain", req.getContentType());
+    }
+
+    @Test
+    public void readerWithoutEncodingOnTheWrappedRequest() throws Exception
+    {
+        ServletRequestImpl req = new ServletRequestImpl(mock(HttpServletRequest.class), false);
+        ByteArrayInputStream body = new ByteArrayInputStream("x".getBytes());
+        req.setInputStream(new ServletInputStream()
+        {
+            public int read()
+            {
+                return body.read();
+            }
+        });
+        assertEquals("x", req.getReader().readLine());
     }
 }

@@ -48,6 +48,18 @@ public class ServletResponseImplTest
     }
 
     @Test
+    public void resetsDropPendingWriterText() throws Exception
+    {
+        ServletResponseImpl stop = response(ServletResponseImpl.WriteMode.STOP, "UTF-8");
+        stop.getWriter().print("a");
+        stop.reset();
+        stop.getWriter().print("b");
+        stop.resetBuffer();
+        stop.getWriter().print("c");
+        assertEquals("c", stop.getStringData("UTF-8"));
+    }
+
+    @Test
     public void passSwitchesToStopWhenTheCharsetChanges() throws Exception
     {
         ServletResponseImpl pass = response(ServletResponseImpl.WriteMode.PASS, "UTF-8");
