@@ -217,7 +217,8 @@ class MultipartInputStream extends ServletInputStream
         {
           // Only the first value of these two headers is used.
           contentDisposition = values != null && values.size() != 0 ? values.get(0) : null;
-          contentDisposition = decodeContentDisposition(contentDisposition);
+          if (contentDisposition != null)
+            contentDisposition = decodeContentDisposition(contentDisposition);
         }
         else if (name != null && name.equalsIgnoreCase("Content-Type"))
         {

@@ -188,7 +188,10 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
         if( localProxy && "Content-Type".equalsIgnoreCase(name))
         {
             Vector<String> headers = new Vector<String>();
-            headers.add(getContentType());
+            if (getContentType() != null)
+            {
+                headers.add(getContentType());
+            }
             return headers.elements();
         }
 
@@ -641,12 +644,17 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
         return new Enumeration()
             {
                 private Object next;
+                private boolean pending;
 
-                // This call advances the underlying enumeration, so it must be called once before
-                // each nextElement; a reserved name is skipped only when some reserved value is
-                // stored locally and that name is not among them.
+                // This call advances the underlying enumeration only when no element is pending,
+                // so it must be called before each nextElement; a reserved name is skipped only
+                // when some reserved value is stored locally and that name is not among them.
                 public boolean hasMoreElements()
                 {
+                    if( pending)
+                    {
+                        return true;
+                    }
                     boolean hasNext = orig.hasMoreElements();
                     if( hasNext)
                     {
@@ -665,11 +673,13 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
                             }
                         }
                     }
+                    pending = hasNext;
                     return hasNext;
                 }
 
                 public Object nextElement()
                 {
+                    pending = false;
                     return next;
                 }
             };
