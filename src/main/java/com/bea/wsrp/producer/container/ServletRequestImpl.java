@@ -188,7 +188,10 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
         if( localProxy && "Content-Type".equalsIgnoreCase(name))
         {
             Vector<String> headers = new Vector<String>();
-            headers.add(getContentType());
+            if (getContentType() != null)
+            {
+                headers.add(getContentType());
+            }
             return headers.elements();
         }
 
@@ -494,10 +497,11 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
             throw new IllegalStateException(formatter.canNotGetReaderAfterGettingInputStream());
         } else {
             if (this.bufferedReader == null) {
-                // The reader is built once from the wrapped request's character encoding and
-                // returned again on later calls; setCharacterEncoding on this wrapper has no
-                // effect on it.
-                InputStreamReader inputStreamReader = new InputStreamReader(this.servletInputStream, super.getCharacterEncoding());
+                // The reader is built once from the wrapped request's character encoding
+                // (ISO-8859-1 when it has none) and returned again on later calls;
+                // setCharacterEncoding on this wrapper has no effect on it.
+                InputStreamReader inputStreamReader = new InputStreamReader(this.servletInputStream,
+                    super.getCharacterEncoding() == null ? "ISO-8859-1" : super.getCharacterEncoding());
                 this.bufferedReader = new BufferedReader(inputStreamReader);
                 this.usingBufferedReader = true;
             }
@@ -640,12 +644,17 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
         return new Enumeration()
             {
                 private Object next;
+                private boolean pending;
 
-                // This call advances the underlying enumeration, so it must be called once before
-                // each nextElement; a reserved name is skipped only when some reserved value is
-                // stored locally and that name is not among them.
+                // This call advances the underlying enumeration only when no element is pending,
+                // so it must be called before each nextElement; a reserved name is skipped only
+                // when some reserved value is stored locally and that name is not among them.
                 public boolean hasMoreElements()
                 {
+                    if( pending)
+                    {
+                        return true;
+                    }
                     boolean hasNext = orig.hasMoreElements();
                     if( hasNext)
                     {
@@ -664,11 +673,13 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
                             }
                         }
                     }
+                    pending = hasNext;
                     return hasNext;
                 }
 
                 public Object nextElement()
                 {
+                    pending = false;
                     return next;
                 }
             };
@@ -687,7 +698,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
 
     protected void setContentType(String contentType)
     {
-        this.headers.put("Content-Type", contentType);
+        this.headers.put("content-type", contentType);
     }
 
     protected void setHeaders(Map headers)
