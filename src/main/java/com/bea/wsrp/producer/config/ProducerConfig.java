@@ -19,6 +19,7 @@ import com.bea.wsrp.util.ServerAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +81,7 @@ public class ProducerConfig
 
    private static final boolean DEFAULT_STRICT_REGISTRATION = false;
 
-   private static ProducerConfig instance = null;
+   private static volatile ProducerConfig instance = null;
    /**
     * Set only when the config resource resolves to a file: URL; otherwise no reload checks are
     * ever made and the first loaded configuration stays in use.
@@ -178,9 +179,9 @@ public class ProducerConfig
    }
 
    /**
-    * The first call loads the config and registers a listener that clears the instance on context
-    * destroy; later calls only reload when the file on disk is newer. Returns null when no
-    * configuration could be loaded.
+    * Until a config is loaded, each call tries to load it; the call that loads it registers a
+    * listener that clears the instance on context destroy. Later calls only reload when the file
+    * on disk is newer. Returns null when no configuration could be loaded.
     */
    public static ProducerConfig getInstance(ServletContext servletContext)
    {
@@ -203,11 +204,11 @@ public class ProducerConfig
             }
             else if (FILE_PROTOCOL.equals(url.getProtocol()))
             {
-               producerConfigFile = new File(url.getPath());
+               producerConfigFile = new File(url.toURI());
                lastModified = producerConfigFile.lastModified();
             }
          }
-         catch (IOException e)
+         catch (IOException | URISyntaxException e)
          {
             debug.out(e);
          }
@@ -222,7 +223,8 @@ public class ProducerConfig
 
          try
          {
-            ServletLifecycleService.addServletLifecycleListener(servletContext, new ServletLifecycleListenerImpl());
+            if (instance != null)
+               ServletLifecycleService.addServletLifecycleListener(servletContext, new ServletLifecycleListenerImpl());
          }
          catch (ServletException cause)
          {
@@ -284,10 +286,10 @@ public class ProducerConfig
             VersioningXMLStreamReader versioningStreamReader = new VersioningXMLStreamReader(reader, versionMap);
             WsrpProducerConfigDocument document = WsrpProducerConfigDocument.Factory.parse(versioningStreamReader);
             DescriptorUtils.validate(ServerAdapter.getWebAppName(servletContext), PRODUCER_CONFIG_FILE, document);
-            // The shared instance is replaced only after parsing and DescriptorUtils.validate have
-            // returned; the fields below are then filled on the new object.
-            instance = new ProducerConfig(document);
-            instance.servletContext = servletContext;
+            // The fields below are filled on a new object, which replaces the shared instance only
+            // once it is complete.
+            ProducerConfig config = new ProducerConfig(document);
+            config.servletContext = servletContext;
             wsrpProducerConfig = document.getWsrpProducerConfig();
             com.bea.wsrp.producer.types.wsrp_producer_config.WsrpProducerConfigDocument.WsrpProducerConfig.ServiceConfig serviceConfig = wsrpProducerConfig.getServiceConfig();
             com.bea.wsrp.producer.types.wsrp_producer_config.WsrpProducerConfigDocument.WsrpProducerConfig.ServiceConfig.Markup markup = serviceConfig.getMarkup();
@@ -302,24 +304,24 @@ public class ProducerConfig
                   ServerAdapter.getWebAppName(servletContext),
                   PRODUCER_CONFIG_FILE);
             }
-            instance.description = wsrpProducerConfig.getDescription();
-            instance.isRegistrationPortSecure = registration.getSecure();
-            instance.requiresRegistration = registration.getRequired();
-            instance.allowGetRegistrationPropertyValues = registration.getAllowGetRegistrationPropertyValues();
+            config.description = wsrpProducerConfig.getDescription();
+            config.isRegistrationPortSecure = registration.getSecure();
+            config.requiresRegistration = registration.getRequired();
+            config.allowGetRegistrationPropertyValues = registration.getAllowGetRegistrationPropertyValues();
             com.bea.wsrp.producer.types.wsrp_producer_config.WsrpProducerConfigDocument.WsrpProducerConfig.ServiceConfig.PortletManagement portletManagement = serviceConfig.getPortletManagement();
-            instance.isPortletManagementPortSecure = portletManagement.getSecure();
-            instance.supportsPortletManagement = portletManagement.getRequired();
+            config.isPortletManagementPortSecure = portletManagement.getSecure();
+            config.supportsPortletManagement = portletManagement.getRequired();
             com.bea.wsrp.producer.types.wsrp_producer_config.WsrpProducerConfigDocument.WsrpProducerConfig.ServiceConfig.ServiceDescription serviceDescription = serviceConfig.getServiceDescription();
-            instance.isServiceDescriptionPortSecure = serviceDescription.getSecure();
-            instance.supportsMethodGet = serviceDescription.getSupportsMethodGet();
-            instance.isMarkupPortSecure = markup.getSecure();
-            instance.rewriteUrls = markup.getRewriteUrls();
-            instance.returnMarkupDuringInteraction = markup.getReturnMarkupDuringInteraction();
-            instance.acceptsMime = markup.getAcceptsMime();
-            instance.markupTransport = markup.getTransport();
-            instance.offerExtensions = serviceConfig.getOfferExtensions();
-            instance.enabled = serviceConfig.getEnabled();
-            instance.isolateSessionCookiesForLocalConsumer = markup.getIsolateSessionCookiesForLocalConsumer();
+            config.isServiceDescriptionPortSecure = serviceDescription.getSecure();
+            config.supportsMethodGet = serviceDescription.getSupportsMethodGet();
+            config.isMarkupPortSecure = markup.getSecure();
+            config.rewriteUrls = markup.getRewriteUrls();
+            config.returnMarkupDuringInteraction = markup.getReturnMarkupDuringInteraction();
+            config.acceptsMime = markup.getAcceptsMime();
+            config.markupTransport = markup.getTransport();
+            config.offerExtensions = serviceConfig.getOfferExtensions();
+            config.enabled = serviceConfig.getEnabled();
+            config.isolateSessionCookiesForLocalConsumer = markup.getIsolateSessionCookiesForLocalConsumer();
 
             WsrpProducerConfigDocument.WsrpProducerConfig.Security security =
                wsrpProducerConfig.getSecurity();
@@ -327,23 +329,23 @@ public class ProducerConfig
             // deployed.
             if (security != null)
             {
-               instance.allowAnonymousUsers = security.getAllowAnonymousUsers();
-               instance.deployWLPHandlers = security.getDeployWLPHandlers();
+               config.allowAnonymousUsers = security.getAllowAnonymousUsers();
+               config.deployWLPHandlers = security.getDeployWLPHandlers();
             }
             else
             {
-               instance.allowAnonymousUsers = true;
-               instance.deployWLPHandlers = true;
+               config.allowAnonymousUsers = true;
+               config.deployWLPHandlers = true;
             }
 
             // Falls back to the non-strict default when the strict attribute is absent.
             if (registration.isSetStrict())
             {
-               instance.strictRegistration = registration.getStrict();
+               config.strictRegistration = registration.getStrict();
             }
             else
             {
-               instance.strictRegistration = DEFAULT_STRICT_REGISTRATION;
+               config.strictRegistration = DEFAULT_STRICT_REGISTRATION;
             }
 
             RequiredUserPropertiesType reqProps = wsrpProducerConfig.getRequiredUserProperties();
@@ -438,7 +440,8 @@ public class ProducerConfig
                debug.out(servletContext.getServletContextName() + " requiredUserProperties: " + mergedUserItems);
             // Runs last because the port security flags read while scanning the WSDL templates
             // must already hold the new values.
-            instance.extractTemplates(servletContext);
+            config.extractTemplates(servletContext);
+            instance = config;
 
          }
          finally
@@ -720,7 +723,7 @@ public class ProducerConfig
                   // WLP specific port.
                   if (!getAcceptsMime()
                      && !getOfferExtensions()
-                     && !"attachment".equals(getMarkupTransport())
+                     && !WsrpProducerConfigDocument.WsrpProducerConfig.ServiceConfig.Markup.Transport.ATTACHMENT.equals(getMarkupTransport())
                      && "WLP_WSRP_Ext_Service".equals(attribute.getValue()))
                   {
                      isSecure = isMarkupPortSecure();
@@ -797,7 +800,7 @@ public class ProducerConfig
     */
    public void clearJavaPortletUserItems()
    {
-      synchronized (this)
+      synchronized (ProducerConfig.class)
       {
          javaPortletUserItems.clear();
 
@@ -818,7 +821,7 @@ public class ProducerConfig
       //
       // Then, merge any deployment descriptor items.
 
-      synchronized (this)
+      synchronized (ProducerConfig.class)
       {
          // NOTE: re-initialization should not re-create the containers but rather
          // should re-use existing ones so that external clients don't
