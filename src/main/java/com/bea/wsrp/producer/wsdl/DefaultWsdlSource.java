@@ -65,11 +65,11 @@ class DefaultWsdlSource implements WsdlSource
         InputStream inputStream = null;
         try {
             inputStream = getWsdlStream(httpRequest, servletContext);
-            inputStream = replaceTemplates(httpRequest, servletContext, inputStream);
+            InputStream wsdl = replaceTemplates(httpRequest, servletContext, inputStream);
             ServletOutputStream sos = httpResponse.getOutputStream();
             int b;
 
-            while (-1 != (b = inputStream.read())) {
+            while (-1 != (b = wsdl.read())) {
                 sos.write(b);
             }
         }

@@ -90,7 +90,7 @@ public class WsdlPortConfig
         wseePortMap.put("urn:bea:wsrp:ext:v11:getRenderDependencies", WLP_WSRP_EXT_SERVICE);
     }
 
-    public static WsdlPortConfig getInstance(ServletContext servletContext) {
+    public static synchronized WsdlPortConfig getInstance(ServletContext servletContext) {
         if (instance == null) {
             instance = new WsdlPortConfig();
             instance.loadPortMappings(servletContext);

@@ -107,7 +107,7 @@ public class Producer81ExtMarkupRedirectHandler extends BaseHandler
                                 findElementNS(runtimeContext,
                                               "urn:oasis:names:tc:wsrp:v1:types",
                                               "namespacePrefix");
-                        if (namespacePrefix != null)
+                        if (namespacePrefix != null && namespacePrefix.getFirstChild() != null)
                         {
                            portletInstanceKey =
                                    document.createElementNS("urn:oasis:names:tc:wsrp:v1:types",

@@ -268,7 +268,7 @@ public class ProducerDeploymentListener implements WsDeploymentListener
          if (!requestURI.equals(v2markupPort) && !requestURI.equals(v1markupPort))
          {
             // fetch the v1 wsdl and add an import of the v2 wsdl to it
-            List<String> mimeTypes = parseAccept(httpRequest.getHeader("accept-"));
+            List<String> mimeTypes = parseAccept(httpRequest.getHeader("accept"));
             mimeTypes.add("text/xml");
             mimeTypes.add("application/xml");
             List<String> charSets = parseAccept(httpRequest.getHeader("accept-charset"));

@@ -97,7 +97,7 @@ class ProducerWsdlFilter implements WsdlFilter
             URLTemplate urlTemplate = null;
 
             // A failure to build the template is swallowed, which leaves urlTemplate null and
-            // leads to the unsubstituted template value being returned.
+            // leads to the URL built from the original protocol, host, port and URI.
             try
             {
                 urlTemplate =
@@ -140,7 +140,7 @@ class ProducerWsdlFilter implements WsdlFilter
             }
             else
             {
-                return urlInfo.getTemplate();
+                return getFixedUrl(protocol, host, listenPort, serviceUri);
             }
 
         }
