@@ -208,9 +208,9 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
             // Counts entries across all batches for the first-run log. Example: 2 pending, 3
             // portlets, 0 pages and 1 book give 6.
             int size = 0;
-            // A pending batch is removed only after processBatch returns. If the host is
-            // unreachable, the method returns and this batch and the ones after it stay queued for
-            // a later tick.
+            // A pending batch is removed only after processBatch has processed it. If the host is
+            // unreachable or no connection can be made, the method returns and this batch and the
+            // ones after it stay queued for a later tick.
             Iterator iterator = pendingBatches.iterator();
             while (iterator.hasNext())
             {
@@ -219,11 +219,11 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
                 if (debug.ON) debug.out("************** Syncing a pending batch with " + syncBatch.size() + " entries.");
                 // Each check opens a new connection to the publish URL, and every failed check is
                 // logged.
-                if(!isHostReachable(descriptor.getPublishUrl())) return;
-                processBatch(descriptor, syncBatch);
+                if(!isHostReachable(descriptor.getPublishUrl()) || !processBatch(descriptor, syncBatch)) return;
                 iterator.remove();
             }
-            // now process current batches comming from the repositories.
+            // now process current batches comming from the repositories. A batch that cannot be
+            // processed is queued as pending for a later tick.
 
             PortletRepository repos = PortletRepository.getInstance();
             syncBatch = repos.grabSyncBatch();
@@ -233,8 +233,11 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
             {
                 if (debug.ON) debug.out("Processing a batch with " + syncBatch.size() + " portlets");
 
-                if(!isHostReachable(descriptor.getPublishUrl())) return;
-                processBatch(descriptor, syncBatch);
+                if(!isHostReachable(descriptor.getPublishUrl()) || !processBatch(descriptor, syncBatch))
+                {
+                    pendingBatches.add(syncBatch);
+                    return;
+                }
                 if (debug.ON) debug.out("Done syncing portlets");
             }
 
@@ -245,8 +248,11 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
             if (syncBatch.size() > 0)
             {
                 if (debug.ON) debug.out("Processing a batch with " + syncBatch.size() + " pages");
-                if(!isHostReachable(descriptor.getPublishUrl())) return;
-                processBatch(descriptor, syncBatch);
+                if(!isHostReachable(descriptor.getPublishUrl()) || !processBatch(descriptor, syncBatch))
+                {
+                    pendingBatches.add(syncBatch);
+                    return;
+                }
                 if (debug.ON) debug.out("Done syncing pages");
             }
 
@@ -257,8 +263,11 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
             if (syncBatch.size() > 0)
             {
                 if (debug.ON) debug.out("Processing a batch with " + syncBatch.size() + " books");
-                if(!isHostReachable(descriptor.getPublishUrl())) return;
-                processBatch(descriptor, syncBatch);
+                if(!isHostReachable(descriptor.getPublishUrl()) || !processBatch(descriptor, syncBatch))
+                {
+                    pendingBatches.add(syncBatch);
+                    return;
+                }
                 if (debug.ON) debug.out("Done syncing books");
             }
 
@@ -273,7 +282,10 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
     }
 
 
-    private void processBatch(WsrpProducerPortletRegistryConfigBean descriptor, SyncBatch syncBatch)
+    /**
+     * Returns false when the batch was not processed to its end, so that the caller keeps it.
+     */
+    private boolean processBatch(WsrpProducerPortletRegistryConfigBean descriptor, SyncBatch syncBatch)
     {
         RegistryEntry registryEntry;
         // create a single connection to use for all this
@@ -288,13 +300,9 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
         catch (JAXRException t)
         {
             if (debug.ON) debug.out(t);
-            // On failure lifeCycleManager stays null, and the loops below still run unless the
-            // server has stopped and the host is unreachable.
-            if (!isServerRunning && !isHostReachable(descriptor.getPublishUrl()))
-            {
-                ProducerLogger.logErrorSyncingWithRegistry(webappName, descriptor.getConnectInfo().getInquiryUrl(), t);
-                return;
-            }
+            // Without a life cycle manager no entry is checked out; the caller keeps the batch.
+            ProducerLogger.logErrorSyncingWithRegistry(webappName, descriptor.getConnectInfo().getInquiryUrl(), t);
+            return false;
         }
 
         // Entries are handled in a fixed order: deleted first, then modified, then new. Each entry
@@ -303,11 +311,11 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
         registryEntry = syncBatch.checkoutDeleted();
         while (null != registryEntry)
         {
-            // The rest of the batch is abandoned only when both the server has stopped and the
-            // host is unreachable.
+            // The rest of the batch is left to the caller only when both the server has stopped
+            // and the host is unreachable.
             if (!isServerRunning && !isHostReachable(descriptor.getPublishUrl()))
             {
-                return;
+                return false;
             }
             registryEntry.setProducerServiceKey(producerServiceKey);
             if (debug.ON) debug.out("Deleting " + registryEntry.getHandle());
@@ -336,7 +344,7 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
         {
             if (!isServerRunning && !isHostReachable(descriptor.getPublishUrl()))
             {
-                return;
+                return false;
             }
             registryEntry.setProducerServiceKey(producerServiceKey);
             try
@@ -375,7 +383,7 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
         {
             if (!isServerRunning && !isHostReachable(descriptor.getPublishUrl()))
             {
-                return;
+                return false;
             }
 
             registryEntry.setProducerServiceKey(producerServiceKey);
@@ -395,6 +403,7 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
                 registryEntry = syncBatch.checkoutNew();
             }
         }
+        return true;
     }
 
     /**

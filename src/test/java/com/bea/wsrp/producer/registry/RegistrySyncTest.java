@@ -11,6 +11,8 @@ import com.bea.wsrp.producer.loader.PortletRepository;
 import com.bea.wsrp.registry.PublishConnectInfo;
 import com.bea.wsrp.registry.provider.uddi2.PortletRegistryService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,6 +87,29 @@ public class RegistrySyncTest
                 portlets = await(query, "Portlet", null, repository);
                 assertTrue(portlets.contains(jspTitle + " renamed"));
                 assertFalse(portlets.contains(facesTitle) || portlets.contains(jspTitle));
+
+                // A change taken while the registry is unreachable (a closed port), or while no
+                // connection to it can be made (a publish URL with a space), is published later.
+                String enabled = shipped.replaceFirst("enabled=\"false\" publish-sync-interval=\"\\d+\"",
+                                                      "enabled=\"true\" publish-sync-interval=\"200\"");
+                String url = "http://127.0.0.1:${wsrp.http.port}/uddi/publish\"";
+                int closed;
+                try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+                {
+                    closed = socket.getLocalPort();
+                }
+                String[] broken = {"http://127.0.0.1:" + closed + "/uddi/publish\"", "http://127.0.0.1:${wsrp.http.port}/uddi/ publish\""};
+                for (int n = 0; n < broken.length; n++)
+                {
+                    write(CONFIG, enabled.replace(url, broken[n]));
+                    String title = jspTitle + " " + n;
+                    write(JSP, jsp.replace("title=\"" + jspTitle + "\"", "title=\"" + title + "\""));
+                    for (int i = 0; i < 50 && !repository.find("jsp").getRegistryEntry().getTitle().equals(title); i++)
+                        Thread.sleep(200);
+                    Thread.sleep(1000);
+                    write(CONFIG, enabled);
+                    assertTrue(title, await(query, "Portlet", null, repository).contains(title));
+                }
             }
             finally
             {

@@ -295,7 +295,7 @@ public class RegistryEntryPublisher extends AbstractPublisher
                                                  queryManager),
                                          registryEntry.getEntryHandleName(), registryEntry.getHandle());
 
-        classification.addExternalLinks(classificationScheme.getExternalLinks());
+        classification.addExternalLinks(classification.getClassificationScheme().getExternalLinks());
         classifications.add(classification);
 
         return classifications;
@@ -393,11 +393,9 @@ public class RegistryEntryPublisher extends AbstractPublisher
         // Nothing is deleted unless a service with exactly this handle is found for the owner.
         if (current != null)
         {
-            // A service key already set on the caller's entry takes precedence over the key of the
-            // entry that was found.
-            Key registryKey = registryEntry.getServiceKey() != null
-                                            ? registryEntry.getServiceKey()
-                                            : current.getServiceKey();
+            // The key of the entry that was found is deleted, whatever key the caller's entry
+            // carries.
+            Key registryKey = current.getServiceKey();
             Collection<Key> keys = new ArrayList<Key>(1);
             keys.add(registryKey);
             lifeCycleManager.deleteServices(keys);
