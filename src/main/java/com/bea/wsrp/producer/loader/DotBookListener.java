@@ -135,11 +135,10 @@ class DotBookListener implements IFileChangeListener
     public void onNewFiles(List<XmlObject> parsedFiles, List<String> filePaths, boolean changedSincePreviousRun)
     {
         // filePaths must be at least as long as parsedFiles, because the two lists are read by the
-        // same index. Every file is forwarded with changedSincePreviousRun = true, whatever the
-        // argument says.
+        // same index. Every file is forwarded with the caller's changedSincePreviousRun.
         for (int i = 0; i < parsedFiles.size(); i++)
         {
-            onNewFile(parsedFiles.get(i), filePaths.get(i), true);
+            onNewFile(parsedFiles.get(i), filePaths.get(i), changedSincePreviousRun);
         }
     }
 
@@ -184,8 +183,12 @@ class DotBookListener implements IFileChangeListener
             }
             else // not remote offerable anymore so remove from repository
             {
-                // Leaves the path's map entry in place.
-                BookRepository.getInstance().remove(bookType.getDefinitionLabel());
+                // Removes the entry under the label the path was published with, and the path's
+                // map entry.
+                synchronized (filePathToHandleMap)
+                {
+                    BookRepository.getInstance().remove(filePathToHandleMap.remove(filePath));
+                }
 
             }
         }
@@ -204,11 +207,14 @@ class DotBookListener implements IFileChangeListener
             debug.out("Book file deleted at : " + filePath);
         }
 
-        // get the handle for this path
-        String handle = (String) filePathToHandleMap.remove(filePath);
-        // The handle is null when the path was never published, for example because it was skipped
-        // as a duplicate or was not offered.
-        BookRepository.getInstance().remove(handle);
+        synchronized (filePathToHandleMap)
+        {
+            // get the handle for this path
+            String handle = (String) filePathToHandleMap.remove(filePath);
+            // The handle is null when the path was never published, for example because it was
+            // skipped as a duplicate or was not offered.
+            BookRepository.getInstance().remove(handle);
+        }
 
     }
 

@@ -132,10 +132,10 @@ class DotPageListener implements IFileChangeListener
     public void onNewFiles(List<XmlObject> parsedFiles, List<String> filePaths, boolean changedSincePreviousRun)
     {
         // The lists are read by the same index, so filePaths must be at least as long as
-        // parsedFiles. changedSincePreviousRun is always forwarded as true.
+        // parsedFiles. changedSincePreviousRun is forwarded as given.
         for (int i = 0; i < parsedFiles.size(); i++)
         {
-            onNewFile(parsedFiles.get(i), filePaths.get(i), true);
+            onNewFile(parsedFiles.get(i), filePaths.get(i), changedSincePreviousRun);
         }
     }
 
@@ -180,8 +180,12 @@ class DotPageListener implements IFileChangeListener
             }
             else // not remote offerable anymore so remove from repository
             {
-                // Only the repository entry is removed. The path stays in the map.
-                PageRepository.getInstance().remove(pageType.getDefinitionLabel());
+                // The entry under the label the path was published with is removed, and so is
+                // the path's map entry.
+                synchronized (filePathToHandleMap)
+                {
+                    PageRepository.getInstance().remove(filePathToHandleMap.remove(filePath));
+                }
             }
         }
     }
@@ -199,12 +203,15 @@ class DotPageListener implements IFileChangeListener
             debug.out("Page file deleted at : " + filePath);
         }
 
-        // get the handle for this path
-        String handle = (String) filePathToHandleMap.remove(filePath);
+        synchronized (filePathToHandleMap)
+        {
+            // get the handle for this path
+            String handle = (String) filePathToHandleMap.remove(filePath);
 
-        // The handle is null for a path that was never published, such as a duplicate or a page
-        // that was not offered.
-        PageRepository.getInstance().remove(handle);
+            // The handle is null for a path that was never published, such as a duplicate or a
+            // page that was not offered.
+            PageRepository.getInstance().remove(handle);
+        }
     }
 
     /**
