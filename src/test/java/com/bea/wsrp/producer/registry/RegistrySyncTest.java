@@ -23,6 +23,7 @@ import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 import javax.xml.registry.BusinessQueryManager;
+import javax.xml.registry.JAXRException;
 import javax.xml.registry.infomodel.Classification;
 import javax.xml.registry.infomodel.ClassificationScheme;
 import javax.xml.registry.infomodel.Organization;
@@ -158,7 +159,15 @@ public class RegistrySyncTest
             for (EntityDescriptor d : repository == null ? new ArrayList<EntityDescriptor>() : repository.getAll())
                 want.add(d.getRegistryEntry().getTitle());
             Collections.sort(want);
-            names = names(query, type, owner);
+            try
+            {
+                names = names(query, type, owner);
+            }
+            catch (JAXRException deletedWhileQueried)
+            {
+                Thread.sleep(200);
+                continue;
+            }
             if (repository != null ? names.equals(want) : !names.isEmpty())
                 return names;
             Thread.sleep(200);
