@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** The local proxy job: the sample in-process consumer (/local-consumer) gets markup through "_PAYLOAD_". */
+/** The local proxy: the sample in-process consumer (/local-consumer) gets markup through "_PAYLOAD_". */
 public class LocalProxyTest
 {
     private static final Pattern REPLY_COOKIE = Pattern.compile("^Set-Cookie: JSESSIONID=([^;\\s]+)(.*)$", Pattern.MULTILINE);

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** The WSDL job through the started web app, and the rules that keep or drop its ports. */
+/** The WSDL served by the started web app, and the rules that keep or drop its ports. */
 public class WsdlTest
 {
     @AfterClass

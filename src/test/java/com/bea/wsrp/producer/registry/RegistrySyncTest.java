@@ -34,7 +34,7 @@ import org.junit.Test;
 import weblogic.servlet.internal.WebService;
 
 /**
- * The registry sync job on the started web app: a worker started as the web app starts its
+ * Registry sync on the started web app: a worker started as the web app starts its
  * listeners, with the registry config of the moment, publishes nothing when the config disables
  * it, and otherwise the producer and what the repositories offer, following later file changes.
  */
