@@ -533,11 +533,11 @@ public class WsrpServer extends HttpServlet
         {
             if (monitorEnabled)
             {
-                // Logged with 1 for the incoming request; the response is logged below with 2.
+                // Logged as REQUEST for the incoming request; the response is logged below as RESPONSE.
                 logger.log(requestMessage,
                            request.getRemoteHost(),
                            servletContext.getContextPath(),
-                           1);
+                           MessageLogger.REQUEST);
             }
         }
 
@@ -577,7 +577,7 @@ public class WsrpServer extends HttpServlet
                 logger.log(responseMessage,
                            request.getRemoteHost(),
                            servletContext.getContextPath(),
-                           2);
+                           MessageLogger.RESPONSE);
             }
 
         }
