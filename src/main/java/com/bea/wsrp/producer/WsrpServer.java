@@ -558,7 +558,7 @@ public class WsrpServer extends HttpServlet
         LocalProducerEndPoint.getInstance().processNow(ProducerEndPoint.getInstance(),
                                                        requestMessage,
                                                        request,
-                                                       (HttpServletResponse) response,
+                                                       response,
                                                        servletContext,
                                                        responseMessage);
 
