@@ -105,7 +105,7 @@ public class DefaultURLRewriterAdapter extends DefaultURLRewriter implements Wsr
     }
 
     public void rewriteURL(ServletContext servletContext, ServletRequest request, ServletResponse response,
-                           MutableURI uri, URLType type, boolean isContext)
+                           MutableURI uri, URLType type, boolean needsToBeSecure)
     {
         try
         {
@@ -120,12 +120,12 @@ public class DefaultURLRewriterAdapter extends DefaultURLRewriter implements Wsr
             if (debug.isOn())
             {
                 debug.out("rewriteURL beehiveURLType:", type);
-                // isContext selects the SECURE_* variants of the WSRP URL type.
-                debug.out("rewriteURL secure:", isContext);
+                // needsToBeSecure selects the SECURE_* variants of the WSRP URL type.
+                debug.out("rewriteURL secure:", needsToBeSecure);
                 debug.out("rewriteURL url:", WsrpUrlRewriterUtilities.getURIString(uri));
             }
 
-            WsrpUrlType wsrpUrlType = findWsrpUrlTypeByBeehveURLType(uri, type, isContext);
+            WsrpUrlType wsrpUrlType = findWsrpUrlTypeByBeehveURLType(uri, type, needsToBeSecure);
             debug.out("rewriteURL wsrpUrlType:", wsrpUrlType);
 
             // take parameters...
@@ -153,36 +153,36 @@ public class DefaultURLRewriterAdapter extends DefaultURLRewriter implements Wsr
 
     /**
      * A jpfScopeID parameter wins over the Beehive type. For example, an ACTION URL carrying
-     * jpfScopeID maps to STANDALONE_URL_TYPE, or to SECURE_STANDALONE_URL_TYPE when isContext is
+     * jpfScopeID maps to STANDALONE_URL_TYPE, or to SECURE_STANDALONE_URL_TYPE when needsToBeSecure is
      * true. A null uri skips that check.
      */
-    public static WsrpUrlType findWsrpUrlTypeByBeehveURLType(MutableURI uri, URLType type, boolean isContext)
+    public static WsrpUrlType findWsrpUrlTypeByBeehveURLType(MutableURI uri, URLType type, boolean needsToBeSecure)
     {
         WsrpUrlType wsrpUrlType = null;
         if ((uri != null) && (uri.getParameter("jpfScopeID") != null))
         {
-            if (isContext)
+            if (needsToBeSecure)
                 wsrpUrlType = WsrpUrlType.SECURE_STANDALONE_URL_TYPE;
             else
                 wsrpUrlType = WsrpUrlType.STANDALONE_URL_TYPE;
         }
         else if (URLType.ACTION.equals(type))
         {
-            if (isContext)
+            if (needsToBeSecure)
                 wsrpUrlType = WsrpUrlType.SECURE_BLOCKING_ACTION_URL_TYPE;
             else
                 wsrpUrlType = WsrpUrlType.BLOCKING_ACTION_URL_TYPE;
         }
         else if (URLType.RESOURCE.equals(type))
         {
-            if (isContext)
+            if (needsToBeSecure)
                 wsrpUrlType = WsrpUrlType.SECURE_RESOURCE_URL_TYPE;
             else
                 wsrpUrlType = WsrpUrlType.RESOURCE_URL_TYPE;
         }
         // Any type other than ACTION or RESOURCE, including null, ends here and throws.
         if (wsrpUrlType == null)
-            throw WsrpUrlRewriterUtilities.createUnrecognizedBeehiveURLTypeException(type, isContext);
+            throw WsrpUrlRewriterUtilities.createUnrecognizedBeehiveURLTypeException(type, needsToBeSecure);
         return wsrpUrlType;
     }
 }
