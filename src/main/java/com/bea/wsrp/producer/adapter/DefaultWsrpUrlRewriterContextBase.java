@@ -109,14 +109,14 @@ public abstract class DefaultWsrpUrlRewriterContextBase extends WsrpUrlRewriterC
 
     public String getPassthru(WsrpUrlRewriter rewriter, ServletContext servletContext, HttpServletRequest request,
                               HttpServletResponse response, WsrpUrlType urlType, MutableURI url,
-                              Map<String, List<String>> parameters, boolean rewroteAction)
+                              Map<String, List<String>> parameters, boolean useAmpEntity)
         throws Exception
     {
-        // Same rule as interaction state. rewroteAction is passed to the superclass unchanged.
+        // Same rule as interaction state. useAmpEntity is passed to the superclass unchanged.
         String value = getPassthru();
         if (value != null)
             return value;
-        value = super.getPassthru(rewriter, servletContext, request, response, urlType, url, parameters, rewroteAction);
+        value = super.getPassthru(rewriter, servletContext, request, response, urlType, url, parameters, useAmpEntity);
         // not setting, supports non-cached API signature
         return value;
     }

@@ -53,12 +53,12 @@ public interface WsrpUrlRewriterContext
                                 HttpServletResponse response, WsrpUrlType urlType, MutableURI url, Map<String, List<String>> parameters)
         throws Exception;
     /**
-     * fromUrl is the only extra input beyond the shared set. DefaultWsrpUrlRewriterContextBase
+     * useAmpEntity is the only extra input beyond the shared set. DefaultWsrpUrlRewriterContextBase
      * forwards it unchanged.
      */
     String getPassthru(WsrpUrlRewriter rewriter, ServletContext servletContext, HttpServletRequest request,
                        HttpServletResponse response, WsrpUrlType urlType, MutableURI url, Map<String, List<String>> parameters,
-                       boolean fromUrl)
+                       boolean useAmpEntity)
         throws Exception;
     /**
      * DefaultWsrpUrlRewriterContextBase answers this from the "_state" parameter.
