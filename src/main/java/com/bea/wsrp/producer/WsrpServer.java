@@ -427,8 +427,7 @@ public class WsrpServer extends HttpServlet
             catch (Throwable t)
             {
                 debug.out(t);
-                ServletException se = new ServletException(t.getMessage(), t);
-                throw se;
+                throw new ServletException(t.getMessage(), t);
             }
         }
         else
@@ -441,8 +440,7 @@ public class WsrpServer extends HttpServlet
             }
             catch (IOException ioe)
             {
-                ServletException se = new ServletException(ioe.getMessage(), ioe);
-                throw se;
+                throw new ServletException(ioe.getMessage(), ioe);
             }
         }
     }
@@ -464,8 +462,7 @@ public class WsrpServer extends HttpServlet
         catch (MessageException me)
         {
             debug.out(me);
-            ServletException se = new ServletException(me.getMessage(), me);
-            throw se;
+            throw new ServletException(me.getMessage(), me);
         }
     }
 
@@ -550,8 +547,7 @@ public class WsrpServer extends HttpServlet
         {
             // Without a response message there is nothing to process into, so the request fails
             // before the endpoint is called.
-            ServletException sex = new ServletException(cause.getMessage(), cause);
-            throw sex;
+            throw new ServletException(cause.getMessage(), cause);
         }
 
         // process message by invoking on WSRP endpoint
