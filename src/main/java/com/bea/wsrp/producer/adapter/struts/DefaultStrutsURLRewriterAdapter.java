@@ -79,8 +79,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
     protected WsrpUrlRewriter createWsrpUrlRewriter()
     {
         WsrpUrlRewriterContext context = createWsrpUrlRewriterContext();
-        WsrpUrlRewriter wsrpUrlRewriter = new WsrpUrlRewriter(context);
-        return wsrpUrlRewriter;
+        return new WsrpUrlRewriter(context);
     }
 
     /**
@@ -134,9 +133,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("rewriteName failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
@@ -192,9 +189,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("rewriteURL failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
@@ -226,9 +221,8 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
 
         if (wsrpUrlType == null)
         {   
-            WsrpUrlRewriterException e = WsrpUrlRewriterUtilities
+            throw WsrpUrlRewriterUtilities
                     .createUnrecognizedStrutsURLTypeException(beehiveURLType);
-            throw e;
         }
         return wsrpUrlType;
     }
@@ -265,9 +259,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("createActionURL failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
