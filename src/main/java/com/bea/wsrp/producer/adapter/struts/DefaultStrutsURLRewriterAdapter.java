@@ -140,7 +140,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
     @Override
     public String rewriteURL(ServletContext context,
             ServletRequest servletRequest, ServletResponse servletResponse,
-            String url, String beehiveURLType)
+            String url, String strutsURLType)
     {
         try
         {
@@ -148,11 +148,11 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
             assert(servletRequest instanceof HttpServletRequest);
             assert(servletResponse instanceof HttpServletResponse);
 
-            debug.out("rewriteURL beehiveURLType:", beehiveURLType); // $NON-NLS-1$
+            debug.out("rewriteURL beehiveURLType:", strutsURLType); // $NON-NLS-1$
             debug.out("rewriteURL url:", url); // $NON-NLS-1$
 
              // An unrecognized type throws here, before the URL is parsed.
-             WsrpUrlType wsrpUrlType = findWsrpUrlTypeByStrutsURLType(beehiveURLType);
+             WsrpUrlType wsrpUrlType = findWsrpUrlTypeByStrutsURLType(strutsURLType);
              debug.out("rewriteURL wsrpUrlType:", wsrpUrlType); // $NON-NLS-1$
 
             // A null url is parsed as an empty URI rather than failing.
@@ -175,7 +175,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
                 // The chained rewriter receives the rewritten URL but the original Struts URL
                 // type.
                 rewritten = next.rewriteURL(context, servletRequest, servletResponse,
-                        rewritten, beehiveURLType);
+                        rewritten, strutsURLType);
                 debug.out("rewriteName rewritten (chain):", rewritten); // $NON-NLS-1$
             }
 
@@ -198,23 +198,23 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
      * URLs. Any other value, null included, throws an unrecognized-type exception, so this never
      * returns null.
      */
-    public static WsrpUrlType findWsrpUrlTypeByStrutsURLType(String beehiveURLType)
+    public static WsrpUrlType findWsrpUrlTypeByStrutsURLType(String strutsURLType)
     {
         WsrpUrlType wsrpUrlType = null;
 
-        if (StrutsURLRewriter.ACTION_SECURE.equals(beehiveURLType))
+        if (StrutsURLRewriter.ACTION_SECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.SECURE_BLOCKING_ACTION_URL_TYPE;
         }
-        else if (StrutsURLRewriter.ACTION_UNSECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.ACTION_UNSECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.BLOCKING_ACTION_URL_TYPE;
         }
-        else if (StrutsURLRewriter.RESOURCE_SECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.RESOURCE_SECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.SECURE_RESOURCE_URL_TYPE;
         }
-        else if (StrutsURLRewriter.RESOURCE_UNSECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.RESOURCE_UNSECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.RESOURCE_URL_TYPE;
         }
@@ -222,19 +222,19 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         if (wsrpUrlType == null)
         {   
             throw WsrpUrlRewriterUtilities
-                    .createUnrecognizedStrutsURLTypeException(beehiveURLType);
+                    .createUnrecognizedStrutsURLTypeException(strutsURLType);
         }
         return wsrpUrlType;
     }
 
     public String createActionURL(PageContext pageContext, String action,
-            String beehiveURLType)
+            String strutsURLType)
     {
         try
         {
             debug.out("createActionURL action:", action); // $NON-NLS-1$
 
-            debug.out("createActionURL strutsURLType:", beehiveURLType); // $NON-NLS-1$
+            debug.out("createActionURL strutsURLType:", strutsURLType); // $NON-NLS-1$
 
             // The action is resolved to its Struts mapping URL and then rewritten with the page's
             // own context, request and response.
@@ -244,7 +244,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
 
             final String rewritten = rewriteURL(pageContext.getServletContext(),
                     pageContext.getRequest(), pageContext.getResponse(), url,
-                    beehiveURLType);
+                    strutsURLType);
             debug.out("createActionURL rewritten:", rewritten); //$NON-NLS-1$
 
             return rewritten;
