@@ -240,9 +240,7 @@ public class StrutsPortletAdapter
     {
         // A new rewriter is built for each call. Request, response, servlet context and context
         // adapter are not used.
-        StrutsUrlRewriter wsrpUrlRewriter = new StrutsUrlRewriter(
-                producerRewriteTemplates, portletState, mode);
-        return wsrpUrlRewriter;
+        return new StrutsUrlRewriter(producerRewriteTemplates, portletState, mode);
     }
 
 }
