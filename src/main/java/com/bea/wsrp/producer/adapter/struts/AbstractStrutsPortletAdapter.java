@@ -469,7 +469,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
          
         // All events are populated in the order received before any is fired.
         for (int i = 0; i <  handleEvents.getEventParams().getEvents().size();i++) {
-            IEvent event = (IEvent)  handleEvents.getEventParams().getEvents().get(i);
+            IEvent event = handleEvents.getEventParams().getEvents().get(i);
             contextAdapter.populateIncomingEvent(httpRequest, event);
         }
 
