@@ -356,7 +356,7 @@ public class FacesPortletAdapter extends BasePortletAdapter
 
       for ( int i = 0; i < handleEventsRequest.getEventParams().getEvents().size(); i++ )
       {
-         IEvent event = ( IEvent ) handleEventsRequest.getEventParams().getEvents().get( i );
+         IEvent event = handleEventsRequest.getEventParams().getEvents().get( i );
          ca.populateIncomingEvent( servletRequest, event );
       }
 
@@ -492,9 +492,9 @@ public class FacesPortletAdapter extends BasePortletAdapter
             // The response-complete flag is cleared only on this implementation, so the lifecycle
             // can go on to render the view created below. Other FacesContext types are left as
             // they are.
-            if ( ( Object ) facesContext instanceof FacesContextImpl )
+            if ( facesContext instanceof FacesContextImpl )
             {
-               FacesContextImpl facesContextImpl = ( FacesContextImpl ) ( Object ) facesContext;
+               FacesContextImpl facesContextImpl = ( FacesContextImpl ) facesContext;
                facesContextImpl.setResponseComplete( false );
             }
 
@@ -755,7 +755,7 @@ public class FacesPortletAdapter extends BasePortletAdapter
                {
                   for ( int i = 0; i < values.size(); i ++ )
                   {
-                     Object value = ( Object ) values.get( i );
+                     Object value = values.get( i );
 
                      if ( value instanceof String )
                      {
