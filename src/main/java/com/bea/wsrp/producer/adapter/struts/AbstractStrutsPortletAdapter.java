@@ -63,10 +63,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
         IPortletContext portletContext = getMarkupRequest.getPortletContext();
         // The descriptor must be a DefaultPortletDescriptor, or the cast throws.
         DefaultPortletDescriptor portletDescriptor = (DefaultPortletDescriptor) getPortletDescriptor(registrationContext, portletContext);
-        AbstractStrutsPortletState portletState =
-                newPortletState(portletDescriptor, getMarkupRequest, updateState,  portletStateChange,  httpRequest);
-
-        return portletState;
+        return newPortletState(portletDescriptor, getMarkupRequest, updateState,  portletStateChange,  httpRequest);
 
     }
     
@@ -290,8 +287,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
             catch (Exception e)
             {
                 debug.out(e);
-                OperationFailedException ofe = new OperationFailedException(e.getMessage(), e);
-                throw ofe;
+                throw new OperationFailedException(e.getMessage(), e);
             }
         }
         else
