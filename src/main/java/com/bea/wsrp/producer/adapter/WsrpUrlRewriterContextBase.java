@@ -53,9 +53,7 @@ public abstract class WsrpUrlRewriterContextBase implements WsrpUrlRewriterConte
    public Set<String> getReservedParameterNames()
       {
       // The framework's set is returned as is, not wrapped or copied here.
-      Set<String> reservedParameters = FrameworkUrlConstants
-              .getAllReservedParameters();
-      return reservedParameters;
+      return FrameworkUrlConstants.getAllReservedParameters();
       }
 
    /**
@@ -829,8 +827,7 @@ public abstract class WsrpUrlRewriterContextBase implements WsrpUrlRewriterConte
          // This uses the library's default context, so the separator of this form and of toString
          // may differ from getQueryString(false).
          URIContext uriContext = MutableURI.getDefaultContext();
-         String query = url.getQuery(uriContext);
-         return query;
+         return url.getQuery(uriContext);
          }
 
       /**
@@ -849,8 +846,7 @@ public abstract class WsrpUrlRewriterContextBase implements WsrpUrlRewriterConte
          // context.
          URIContext uriContext = new URIContext();
          uriContext.setUseAmpEntity(useAmpEntity);
-         String query = url.getQuery(uriContext);
-         return query;
+         return url.getQuery(uriContext);
          }
 
       public String toString()
