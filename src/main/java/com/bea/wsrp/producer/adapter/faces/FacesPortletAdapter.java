@@ -821,10 +821,10 @@ public class FacesPortletAdapter extends BasePortletAdapter
       // context path "" the url comes back unchanged.
       if ( url != null )
       {
-         String requestPath = servletRequest.getContextPath();
-         if ( requestPath != null && url.startsWith( requestPath ) )
+         String contextPath = servletRequest.getContextPath();
+         if ( contextPath != null && url.startsWith( contextPath ) )
          {
-            url = url.substring( requestPath.length() );
+            url = url.substring( contextPath.length() );
             assert ( ( url.equals( "" ) || url.startsWith( "/" ) ) ) : url;
          }
       }
