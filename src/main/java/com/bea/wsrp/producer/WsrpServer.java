@@ -427,8 +427,7 @@ public class WsrpServer extends HttpServlet
             catch (Throwable t)
             {
                 debug.out(t);
-                ServletException se = new ServletException(t.getMessage(), t);
-                throw se;
+                throw new ServletException(t.getMessage(), t);
             }
         }
         else
@@ -441,8 +440,7 @@ public class WsrpServer extends HttpServlet
             }
             catch (IOException ioe)
             {
-                ServletException se = new ServletException(ioe.getMessage(), ioe);
-                throw se;
+                throw new ServletException(ioe.getMessage(), ioe);
             }
         }
     }
@@ -464,8 +462,7 @@ public class WsrpServer extends HttpServlet
         catch (MessageException me)
         {
             debug.out(me);
-            ServletException se = new ServletException(me.getMessage(), me);
-            throw se;
+            throw new ServletException(me.getMessage(), me);
         }
     }
 
@@ -533,11 +530,11 @@ public class WsrpServer extends HttpServlet
         {
             if (monitorEnabled)
             {
-                // Logged with 1 for the incoming request; the response is logged below with 2.
+                // Logged as REQUEST for the incoming request; the response is logged below as RESPONSE.
                 logger.log(requestMessage,
                            request.getRemoteHost(),
                            servletContext.getContextPath(),
-                           1);
+                           MessageLogger.REQUEST);
             }
         }
 
@@ -550,15 +547,14 @@ public class WsrpServer extends HttpServlet
         {
             // Without a response message there is nothing to process into, so the request fails
             // before the endpoint is called.
-            ServletException sex = new ServletException(cause.getMessage(), cause);
-            throw sex;
+            throw new ServletException(cause.getMessage(), cause);
         }
 
         // process message by invoking on WSRP endpoint
         LocalProducerEndPoint.getInstance().processNow(ProducerEndPoint.getInstance(),
                                                        requestMessage,
                                                        request,
-                                                       (HttpServletResponse) response,
+                                                       response,
                                                        servletContext,
                                                        responseMessage);
 
@@ -577,7 +573,7 @@ public class WsrpServer extends HttpServlet
                 logger.log(responseMessage,
                            request.getRemoteHost(),
                            servletContext.getContextPath(),
-                           2);
+                           MessageLogger.RESPONSE);
             }
 
         }

@@ -63,10 +63,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
         IPortletContext portletContext = getMarkupRequest.getPortletContext();
         // The descriptor must be a DefaultPortletDescriptor, or the cast throws.
         DefaultPortletDescriptor portletDescriptor = (DefaultPortletDescriptor) getPortletDescriptor(registrationContext, portletContext);
-        AbstractStrutsPortletState portletState =
-                newPortletState(portletDescriptor, getMarkupRequest, updateState,  portletStateChange,  httpRequest);
-
-        return portletState;
+        return newPortletState(portletDescriptor, getMarkupRequest, updateState,  portletStateChange,  httpRequest);
 
     }
     
@@ -290,8 +287,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
             catch (Exception e)
             {
                 debug.out(e);
-                OperationFailedException ofe = new OperationFailedException(e.getMessage(), e);
-                throw ofe;
+                throw new OperationFailedException(e.getMessage(), e);
             }
         }
         else
@@ -469,7 +465,7 @@ public abstract class AbstractStrutsPortletAdapter extends BasePortletAdapter
          
         // All events are populated in the order received before any is fired.
         for (int i = 0; i <  handleEvents.getEventParams().getEvents().size();i++) {
-            IEvent event = (IEvent)  handleEvents.getEventParams().getEvents().get(i);
+            IEvent event = handleEvents.getEventParams().getEvents().get(i);
             contextAdapter.populateIncomingEvent(httpRequest, event);
         }
 

@@ -79,8 +79,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
     protected WsrpUrlRewriter createWsrpUrlRewriter()
     {
         WsrpUrlRewriterContext context = createWsrpUrlRewriterContext();
-        WsrpUrlRewriter wsrpUrlRewriter = new WsrpUrlRewriter(context);
-        return wsrpUrlRewriter;
+        return new WsrpUrlRewriter(context);
     }
 
     /**
@@ -134,16 +133,14 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("rewriteName failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
     @Override
     public String rewriteURL(ServletContext context,
             ServletRequest servletRequest, ServletResponse servletResponse,
-            String url, String beehiveURLType)
+            String url, String strutsURLType)
     {
         try
         {
@@ -151,11 +148,11 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
             assert(servletRequest instanceof HttpServletRequest);
             assert(servletResponse instanceof HttpServletResponse);
 
-            debug.out("rewriteURL beehiveURLType:", beehiveURLType); // $NON-NLS-1$
+            debug.out("rewriteURL beehiveURLType:", strutsURLType); // $NON-NLS-1$
             debug.out("rewriteURL url:", url); // $NON-NLS-1$
 
              // An unrecognized type throws here, before the URL is parsed.
-             WsrpUrlType wsrpUrlType = findWsrpUrlTypeByStrutsURLType(beehiveURLType);
+             WsrpUrlType wsrpUrlType = findWsrpUrlTypeByStrutsURLType(strutsURLType);
              debug.out("rewriteURL wsrpUrlType:", wsrpUrlType); // $NON-NLS-1$
 
             // A null url is parsed as an empty URI rather than failing.
@@ -178,7 +175,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
                 // The chained rewriter receives the rewritten URL but the original Struts URL
                 // type.
                 rewritten = next.rewriteURL(context, servletRequest, servletResponse,
-                        rewritten, beehiveURLType);
+                        rewritten, strutsURLType);
                 debug.out("rewriteName rewritten (chain):", rewritten); // $NON-NLS-1$
             }
 
@@ -192,9 +189,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("rewriteURL failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
@@ -203,44 +198,43 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
      * URLs. Any other value, null included, throws an unrecognized-type exception, so this never
      * returns null.
      */
-    public static WsrpUrlType findWsrpUrlTypeByStrutsURLType(String beehiveURLType)
+    public static WsrpUrlType findWsrpUrlTypeByStrutsURLType(String strutsURLType)
     {
         WsrpUrlType wsrpUrlType = null;
 
-        if (StrutsURLRewriter.ACTION_SECURE.equals(beehiveURLType))
+        if (StrutsURLRewriter.ACTION_SECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.SECURE_BLOCKING_ACTION_URL_TYPE;
         }
-        else if (StrutsURLRewriter.ACTION_UNSECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.ACTION_UNSECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.BLOCKING_ACTION_URL_TYPE;
         }
-        else if (StrutsURLRewriter.RESOURCE_SECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.RESOURCE_SECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.SECURE_RESOURCE_URL_TYPE;
         }
-        else if (StrutsURLRewriter.RESOURCE_UNSECURE.equals(beehiveURLType))
+        else if (StrutsURLRewriter.RESOURCE_UNSECURE.equals(strutsURLType))
         {
             wsrpUrlType = WsrpUrlType.RESOURCE_URL_TYPE;
         }
 
         if (wsrpUrlType == null)
         {   
-            WsrpUrlRewriterException e = WsrpUrlRewriterUtilities
-                    .createUnrecognizedStrutsURLTypeException(beehiveURLType);
-            throw e;
+            throw WsrpUrlRewriterUtilities
+                    .createUnrecognizedStrutsURLTypeException(strutsURLType);
         }
         return wsrpUrlType;
     }
 
     public String createActionURL(PageContext pageContext, String action,
-            String beehiveURLType)
+            String strutsURLType)
     {
         try
         {
             debug.out("createActionURL action:", action); // $NON-NLS-1$
 
-            debug.out("createActionURL strutsURLType:", beehiveURLType); // $NON-NLS-1$
+            debug.out("createActionURL strutsURLType:", strutsURLType); // $NON-NLS-1$
 
             // The action is resolved to its Struts mapping URL and then rewritten with the page's
             // own context, request and response.
@@ -250,7 +244,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
 
             final String rewritten = rewriteURL(pageContext.getServletContext(),
                     pageContext.getRequest(), pageContext.getResponse(), url,
-                    beehiveURLType);
+                    strutsURLType);
             debug.out("createActionURL rewritten:", rewritten); //$NON-NLS-1$
 
             return rewritten;
@@ -265,9 +259,7 @@ public class DefaultStrutsURLRewriterAdapter extends DefaultStrutsURLRewriter
         catch (Exception e)
         {
             debug.out("createActionURL failed:", e); //$NON-NLS-1$
-            WsrpUrlRewriterException e2 = WsrpUrlRewriterUtilities
-                    .createInternalError(e);
-            throw e2;
+            throw WsrpUrlRewriterUtilities.createInternalError(e);
         }
     }
 
