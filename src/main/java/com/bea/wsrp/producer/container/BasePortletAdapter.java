@@ -112,7 +112,7 @@ public abstract class BasePortletAdapter implements PortletAdapter
      * @param res                       The HttpServletResponse that represents the response from the portlet
      * @param sc                        The ServletContext identifying the web application in
      *                                  which the portlet is deployed.
-     * @param getResourceDependenciesRequest
+     * @param getRenderDependenciesRequest
      *                                  The GetRenderDependenciesRequest for which a response needs to
      *                                  be generated.
      * @param contextAdapter            Adapter for the operation-specific context objects.
@@ -134,7 +134,7 @@ public abstract class BasePortletAdapter implements PortletAdapter
             HttpServletRequest req,
             HttpServletResponse res,
             ServletContext sc,
-            GetRenderDependenciesRequest getResourceDependenciesRequest,
+            GetRenderDependenciesRequest getRenderDependenciesRequest,
             ContextAdapter contextAdapter)
             throws InvalidUserCategoryException, InconsistentParametersException, InvalidRegistrationException,
             MissingParametersException, OperationFailedException, InvalidHandleException,
@@ -145,13 +145,13 @@ public abstract class BasePortletAdapter implements PortletAdapter
         // The dependencies context is attached to the response before addDependencyTags runs, so
         // the tags the context adapter writes into dependencyCtx end up in the returned response.
         GetRenderDependenciesResponse siteResponse = new GetRenderDependenciesResponse();
-        IRuntimeContext runtimeContext = getResourceDependenciesRequest.getRuntimeContext();
+        IRuntimeContext runtimeContext = getRenderDependenciesRequest.getRuntimeContext();
         IDependenciesContext dependencyCtx = siteResponse.addDependenciesContext();
         contextAdapter.addDependencyTags(runtimeContext, dependencyCtx, req, res);
         // This resolves to the GetRenderDependenciesResponse overload of addSessionContext. It
         // reports the session ID only when it differs from the one in the consumer's runtime
         // context.
-        addSessionContext(getResourceDependenciesRequest.getRuntimeContext(), siteResponse, req);
+        addSessionContext(getRenderDependenciesRequest.getRuntimeContext(), siteResponse, req);
         return siteResponse;
     }
 
