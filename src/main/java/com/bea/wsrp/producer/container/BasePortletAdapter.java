@@ -535,8 +535,7 @@ public abstract class BasePortletAdapter implements PortletAdapter
         WsrpUrlRewriterContext wrwc = createWsrpUrlRewriterContext(servletContext, request, contextAdapter,
                 producerRewriteTemplates, currentState, windowMode);
         WsrpUrlRewriter wsrpUrlRewriterDelegate = new WsrpUrlRewriter(wrwc);
-        DefaultURLRewriterAdapter wsrpUrlRewriter = new DefaultURLRewriterAdapter(wsrpUrlRewriterDelegate);
-        return wsrpUrlRewriter;
+        return new DefaultURLRewriterAdapter(wsrpUrlRewriterDelegate);
     }
 
     /**
@@ -570,8 +569,7 @@ public abstract class BasePortletAdapter implements PortletAdapter
             throw new NullPointerException(ProducerConfig.class.getName());
         }
 
-        boolean producerRewritesUrls = producerConfig.getRewriteUrls();
-        return producerRewritesUrls;
+        return producerConfig.getRewriteUrls();
     }
 
     /**
