@@ -186,7 +186,7 @@ class MultipartInputStream extends ServletInputStream
   {
     for (String name : uploadData.getMimeAttributes().keySet())
     {
-      List<String> values = (List<String>) uploadData.getMimeAttributes().get(name);
+      List<String> values = uploadData.getMimeAttributes().get(name);
       if (DEBUG.ON)
         DEBUG.out("Adding mime header: " + name + " = " + values);
       for (String value : values)
@@ -211,7 +211,7 @@ class MultipartInputStream extends ServletInputStream
       // first iterate through all the existing headers...
       for (String name : uploadContext.getMimeAttributes().keySet())
       {
-        List<String> values = (List<String>) uploadContext.getMimeAttributes().get(name);
+        List<String> values = uploadContext.getMimeAttributes().get(name);
         // keep track of the Content-Disposition and Content-Type headers separately...
         if (name != null && name.equalsIgnoreCase(CONTENT_DISPOSITION))
         {
@@ -240,7 +240,7 @@ class MultipartInputStream extends ServletInputStream
 
       for (String name : remainingHeaders.keySet())
       {
-        List<String> values = (List<String>) remainingHeaders.get(name);
+        List<String> values = remainingHeaders.get(name);
         for (String value : values)
         {
           writeln(out, name + ": " + (value != null ? value : ""));
