@@ -123,7 +123,7 @@ class MultipartInputStream extends ServletInputStream
     }
 
     if (DEBUG.ON)
-      DEBUG.out(new String(out.toString(encoding)));
+      DEBUG.out(out.toString(encoding));
 
     byte[] bytes = out.toByteArray();
     // The reported content length is the exact byte count of the assembled body.
