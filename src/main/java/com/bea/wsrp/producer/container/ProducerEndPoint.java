@@ -119,7 +119,7 @@ public class ProducerEndPoint {
             for (Class<ServiceHandler> clazz : handlerClasses) {
                 try {
                     // instantiate and initialise the service handler
-                    ServiceHandler handler = (ServiceHandler) clazz.newInstance();
+                    ServiceHandler handler = clazz.newInstance();
                     handler.init(servletContext);
                     // put operations in registry
                     QName[] services = handler.getSupportedOperations();
@@ -192,7 +192,7 @@ public class ProducerEndPoint {
                 debug.out(t);
             }
         } else {
-            ServiceHandler handler = (ServiceHandler) handlerRegistry.get(requestType);
+            ServiceHandler handler = handlerRegistry.get(requestType);
             if (handler != null) {
                 try {
                     // ensure any handler deploys are updated
