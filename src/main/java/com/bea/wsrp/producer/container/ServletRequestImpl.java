@@ -369,7 +369,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
      */
     public String getParameter(String name)
     {
-        String[] values = (String[])getParameterValues(name);
+        String[] values = getParameterValues(name);
         // A missing name or an empty value array both give null.
         if ((values == null) || (values.length == 0))
         {
