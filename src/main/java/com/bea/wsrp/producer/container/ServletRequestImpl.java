@@ -258,8 +258,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
                 Date date = new Date(value.longValue());
                 return date.getTime();
             } catch (Throwable t) {
-                IllegalArgumentException iae = new IllegalArgumentException((t.getMessage()), t);
-                throw iae;
+                throw new IllegalArgumentException(t.getMessage(), t);
             }
         }
     }
