@@ -102,7 +102,7 @@ public class SimpleContextAdapter implements ContextAdapter
    }
 
    public void postInvokeRenderDependencies(HttpServletRequest httpRequest,
-      ServletContext servletContext, GetMarkupResponse MarkupResponse)
+      ServletContext servletContext, GetMarkupResponse markupResponse)
    {
    }
 
