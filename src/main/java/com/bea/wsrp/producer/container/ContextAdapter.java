@@ -49,19 +49,19 @@ public interface ContextAdapter
   /**
    * Specify the PortletAdapter that this ContextAdapter instance should use.
    *
-   * @param generic a PortletAdapter
+   * @param portletAdapter a PortletAdapter
    */
-  void setPortletAdapter(PortletAdapter generic);
+  void setPortletAdapter(PortletAdapter portletAdapter);
 
   /**
    * Associate a portletState with this container.
    *
    * @param state           the portlet state
    * @param stateChange     the state change
-   * @param stateKey        the state key
+   * @param registrationHandle the registration handle
    * @param servletRequest  the servlet request
    */
-  void setPortletState(BasePortletState state, PortletStateChange stateChange, String stateKey,
+  void setPortletState(BasePortletState state, PortletStateChange stateChange, String registrationHandle,
       HttpServletRequest servletRequest);
 
   IUrlTemplates getUrlTemplates();
