@@ -270,14 +270,14 @@ public class RequestFactory {
         return params;
     }
 
-    private static void parseState(IOpaqueState interactionState, String mode, Map<String, String[]> params) {
-        if (null == interactionState) return;
+    private static void parseState(IOpaqueState state, String mode, Map<String, String[]> params) {
+        if (null == state) return;
 
         // Only parameters stored under the given mode are copied.
-        final Iterator<String> iterator = interactionState.iterator(mode);
+        final Iterator<String> iterator = state.iterator(mode);
         while (iterator.hasNext()) {
             String name = iterator.next();
-            List<String> values = interactionState.getParameter(mode, name);
+            List<String> values = state.getParameter(mode, name);
             // A name already present is replaced with this source's values, not merged.
             params.put(name, values.toArray(new String[values.size()]));
         }
