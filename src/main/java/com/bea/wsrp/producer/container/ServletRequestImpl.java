@@ -258,8 +258,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
                 Date date = new Date(value.longValue());
                 return date.getTime();
             } catch (Throwable t) {
-                IllegalArgumentException iae = new IllegalArgumentException((t.getMessage()), t);
-                throw iae;
+                throw new IllegalArgumentException(t.getMessage(), t);
             }
         }
     }
@@ -369,7 +368,7 @@ public class ServletRequestImpl extends HttpServletRequestWrapper
      */
     public String getParameter(String name)
     {
-        String[] values = (String[])getParameterValues(name);
+        String[] values = getParameterValues(name);
         // A missing name or an empty value array both give null.
         if ((values == null) || (values.length == 0))
         {
