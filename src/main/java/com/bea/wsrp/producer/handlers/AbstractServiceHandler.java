@@ -43,7 +43,7 @@ public abstract class AbstractServiceHandler
     }
   }
 
-  public abstract void doService(HttpServletRequest paramHttpServletRequest, HttpServletResponse paramHttpServletResponse, ServletContext paramServletContext, ServiceHandler.InvocationType paramInvocationType, Message paramMessage1, Object paramObject, Message paramMessage2)
+  public abstract void doService(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, ServiceHandler.InvocationType invocationType, Message requestMessage, Object parsedRequest, Message responseMessage)
     throws MessageException;
 
   protected void preprocess(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, ServiceHandler.InvocationType invocationType, Message message, Object parsed, Message responseMessage)
