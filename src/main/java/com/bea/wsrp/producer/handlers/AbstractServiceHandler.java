@@ -60,7 +60,7 @@ public abstract class AbstractServiceHandler
     catch (Throwable t)
     {
       debug.out(t);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
       // use the WSRP namespace that matches the namespace of the incoming request for the fault response
       QName requestType = message.getSoapPart().getBodyType();
