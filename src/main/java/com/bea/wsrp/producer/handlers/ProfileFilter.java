@@ -121,8 +121,7 @@ public class ProfileFilter implements HandlerFilter
             }
             else
             {
-                InvalidRegistrationException ihe = new InvalidRegistrationException(formatter.missingRegistrationHandle());
-                throw ihe;
+                throw new InvalidRegistrationException(formatter.missingRegistrationHandle());
             }
         }
         else
@@ -182,13 +181,11 @@ public class ProfileFilter implements HandlerFilter
     {
         try
         {
-            int key = Integer.parseInt(registrationHandle);
-            return key;
+            return Integer.parseInt(registrationHandle);
         }
         catch (NumberFormatException nfe)
         {
-            InvalidRegistrationException ihe = new InvalidRegistrationException(formatter.invalidRegistrationHandle(registrationHandle), nfe);
-            throw ihe;
+            throw new InvalidRegistrationException(formatter.invalidRegistrationHandle(registrationHandle), nfe);
         }
     }
 
