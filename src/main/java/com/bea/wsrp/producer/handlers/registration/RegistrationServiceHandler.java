@@ -228,8 +228,7 @@ public class RegistrationServiceHandler extends AbstractServiceHandler
     }
     catch (NumberFormatException e)
     {
-      InvalidRegistrationException ire = new InvalidRegistrationException(e.getMessage(), e);
-      throw ire;
+      throw new InvalidRegistrationException(e.getMessage(), e);
     }
 
     boolean isStrictRegistration = ProducerConfig.getInstance(context).isStrictRegistration();
@@ -262,8 +261,7 @@ public class RegistrationServiceHandler extends AbstractServiceHandler
     }
     catch (NumberFormatException e)
     {
-      InvalidRegistrationException ire = new InvalidRegistrationException(e.getMessage(), e);
-      throw ire;
+      throw new InvalidRegistrationException(e.getMessage(), e);
     }
 
     adapter.deregister(registrationHandle);
