@@ -157,11 +157,11 @@ public class DefaultCustomizationServiceAdapter implements CustomizationServiceA
         throw new UnsupportedOperationException(formatter.unsupportedOperation(Constants.V2.Operations.exportPortlets));
     }
 
-    public ImportPortletsResponse importPortlets(ImportPortletsRequest exportPortlets,
+    public ImportPortletsResponse importPortlets(ImportPortletsRequest importPortlets,
                                                  HttpServletRequest httpRequest, ServletContext servletContext)
             throws UnsupportedOperationException, TransportException
     {
-        // The parameter named exportPortlets carries the import request and is not read.
+        // The import request is not read.
         throw new UnsupportedOperationException(formatter.unsupportedOperation(Constants.V2.Operations.importPortlets));
     }
 }
