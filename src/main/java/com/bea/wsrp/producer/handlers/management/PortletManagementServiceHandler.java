@@ -293,9 +293,9 @@ public class PortletManagementServiceHandler extends AbstractServiceHandler
                 adapter.destroyPortlet(deletablePortlet, destroyPortlets.getRegistrationContext()
                         .getRegistrationHandle(), request);
             }
-            catch (com.bea.wsrp.faults.AccessDeniedException ihe)
+            catch (com.bea.wsrp.faults.AccessDeniedException ade)
             {
-                destroyPortletsResponse.addFailure(deletablePortlet, ihe.getMessage(), IBaseFailure.ErrorCode.AccessDenied);
+                destroyPortletsResponse.addFailure(deletablePortlet, ade.getMessage(), IBaseFailure.ErrorCode.AccessDenied);
             }
             catch (InvalidHandleException ihe)
             {
