@@ -368,12 +368,11 @@ public abstract class BasePortletDescriptor extends BaseEntityDescriptor impleme
             // The prefix is declared on each element that uses it, so the prefixed text resolves
             // there; namespace "urn:x", local part "foo" gives xmlns:wlp-events="urn:x" and text
             // "wlp-events:foo".
-            String eventNsAttr = WLP_EVENT_PREFIX_ATTR;
-            _eventName.setAttribute(eventNsAttr, eventDescriptor.getEventName().getNamespaceURI());
+            _eventName.setAttribute(WLP_EVENT_PREFIX_ATTR, eventDescriptor.getEventName().getNamespaceURI());
             DomUtils.addTextNode(_eventName, WLP_EVENT_PREFIX + ':' + eventDescriptor.getEventName().getLocalPart());
 
             Element _eventType = DomUtils.addChildElement(_event, "eventType");
-            _eventType.setAttribute(eventNsAttr, eventDescriptor.getEventType().getNamespaceURI());
+            _eventType.setAttribute(WLP_EVENT_PREFIX_ATTR, eventDescriptor.getEventType().getNamespaceURI());
             DomUtils.addTextNode(_eventType,  WLP_EVENT_PREFIX + ':' + eventDescriptor.getEventType().getLocalPart());
             if (eventDescriptor.getDescription() != null)
             {
