@@ -65,9 +65,9 @@ public abstract class BasePortletDescriptor extends BaseEntityDescriptor impleme
       return containerHandle;
    }
 
-   public void setContainerHandle(String contianerHandle)
+   public void setContainerHandle(String containerHandle)
    {
-      this.containerHandle = contianerHandle;
+      this.containerHandle = containerHandle;
    }
 
    /**
