@@ -456,7 +456,7 @@ public class MarkupServiceHandler extends AbstractServiceHandler implements Depl
       InputStream source = null;
       if (message.hasMoreAttachments())
       {
-         BinaryPart binaryPart = (BinaryPart)message.getNextPart();
+         BinaryPart binaryPart = message.getNextPart();
          headers = binaryPart.getHeaders();
          source = binaryPart.getInputStream();
       }
