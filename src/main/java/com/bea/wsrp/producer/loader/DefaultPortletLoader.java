@@ -217,7 +217,7 @@ public class DefaultPortletLoader extends AbstractPortletLoader
     {
         // The caller checks getContent() for null before calling, so only the inner content can be
         // of an unhandled type.
-        XmlObject contentObj = ((PortletType) portlet).getContent().getAbstractPortletContent();
+        XmlObject contentObj = portlet.getContent().getAbstractPortletContent();
         WindowMode viewMode = new WindowMode();
         // Each branch sets both the view mode data and the container handle. The handle chooses
         // the adapter, and later checks compare against it.
