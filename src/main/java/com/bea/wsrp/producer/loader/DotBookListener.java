@@ -164,7 +164,7 @@ class DotBookListener implements IFileChangeListener
 
                 synchronized (filePathToHandleMap)
                 {
-                    String _handle = (String) filePathToHandleMap.get(filePath);
+                    String _handle = filePathToHandleMap.get(filePath);
                     // The label changed in place. The entry under the old label goes, and so does
                     // any entry already under the new label, before the new one is published.
                     if (_handle != null && !_handle.equals(bookType.getDefinitionLabel()))
@@ -210,7 +210,7 @@ class DotBookListener implements IFileChangeListener
         synchronized (filePathToHandleMap)
         {
             // get the handle for this path
-            String handle = (String) filePathToHandleMap.remove(filePath);
+            String handle = filePathToHandleMap.remove(filePath);
             // The handle is null when the path was never published, for example because it was
             // skipped as a duplicate or was not offered.
             BookRepository.getInstance().remove(handle);
@@ -315,7 +315,7 @@ class DotBookListener implements IFileChangeListener
         {
 
             // Each meta name becomes a keyword, carrying its split values.
-            bookEntry.addKeywords(keyword, (String[]) metadata.get(keyword));
+            bookEntry.addKeywords(keyword, metadata.get(keyword));
         }
         return bookDescriptor;
     }
