@@ -161,7 +161,7 @@ class DotPageListener implements IFileChangeListener
 
                 synchronized (filePathToHandleMap)
                 {
-                    String _handle = (String) filePathToHandleMap.get(filePath);
+                    String _handle = filePathToHandleMap.get(filePath);
                     // The label changed in the same file. The old label's entry goes, and so does
                     // any entry already under the new label, before republishing.
                     if (_handle != null && !_handle.equals(pageType.getDefinitionLabel()))
@@ -206,7 +206,7 @@ class DotPageListener implements IFileChangeListener
         synchronized (filePathToHandleMap)
         {
             // get the handle for this path
-            String handle = (String) filePathToHandleMap.remove(filePath);
+            String handle = filePathToHandleMap.remove(filePath);
 
             // The handle is null for a path that was never published, such as a duplicate or a
             // page that was not offered.
