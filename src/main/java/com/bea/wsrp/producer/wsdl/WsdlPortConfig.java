@@ -156,7 +156,7 @@ public class WsdlPortConfig
      * Returns null for an action with no mapping.
      */
     public String getWsdlPortForSoapAction(String soapAction) {
-        return (String) wseePortMap.get(soapAction);
+        return wseePortMap.get(soapAction);
     }
 
     /**
