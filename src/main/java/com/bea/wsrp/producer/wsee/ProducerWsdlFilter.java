@@ -80,7 +80,7 @@ class ProducerWsdlFilter implements WsdlFilter
     public String rewritePortUrl(QName portName, String protocol, String host, String listenPort, String serviceUri,
         String origUrl)
     {
-        UrlInfo urlInfo = (UrlInfo) ProducerConfig.getInstance().getWsdlTemplateMappings().get(portName.getLocalPart());
+        UrlInfo urlInfo = ProducerConfig.getInstance().getWsdlTemplateMappings().get(portName.getLocalPart());
         
         // Ports with no template mapping fall back to a URL built from the original protocol,
         // host, port and URI.
