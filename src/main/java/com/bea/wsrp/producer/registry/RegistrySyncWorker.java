@@ -152,7 +152,7 @@ public class RegistrySyncWorker implements ServletContextListener, NotificationL
     {
         // Ticks that arrive before this run-state check passes, or after contextDestroyed clears
         // isServerRunning, are dropped without touching the repositories.
-        if (T3Srvr.getT3Srvr().getRunState() == 2 && isServerRunning) // we need to wait till server is running
+        if (T3Srvr.getT3Srvr().getRunState() == T3Srvr.RUNNING && isServerRunning) // we need to wait till server is running
         {
             // SETUP_FAILED is final: after ensureSetup hits a JAXR error, every later tick returns
             // here, so nothing is synced again for the life of this listener. NOT_SETUP, returned
