@@ -242,8 +242,7 @@ public abstract class AbstractPublisher extends PortletRegistryService
         BulkResponse bulkResponse = lifeCycleManager.saveServices(services);
 
         Key serviceKey = null;
-        // 0 is the JAXR BulkResponse success status.
-        if (0 == bulkResponse.getStatus())
+        if (BulkResponse.STATUS_SUCCESS == bulkResponse.getStatus())
         {
             Collection<Key> keys = bulkResponse.getCollection();
             // Should be only one key
