@@ -150,8 +150,7 @@ public abstract class AbstractPublisher extends PortletRegistryService
 
         // Each call opens a new Connection, and it is not closed here.
         RegistryService registryService = connection.getRegistryService();
-        BusinessLifeCycleManager businessLifeCycleManager = registryService.getBusinessLifeCycleManager();
-        return businessLifeCycleManager;
+        return registryService.getBusinessLifeCycleManager();
     }
 
     /**
