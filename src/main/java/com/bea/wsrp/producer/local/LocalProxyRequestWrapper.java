@@ -454,8 +454,7 @@ public final class LocalProxyRequestWrapper extends HttpServletRequestWrapper {
 	 */
 	public boolean isRequestedSessionIdValid() {
 		HttpSession session = getSession(false);
-		boolean isValid = (session != null && ((SessionInternal)session).isValid());
-		return isValid;
+		return session != null && ((SessionInternal)session).isValid();
 	}
 
 	/**
@@ -469,8 +468,7 @@ public final class LocalProxyRequestWrapper extends HttpServletRequestWrapper {
 		HttpSession session = getSession(false);
 		// Any current session counts as coming from a cookie, because URL session ids are never
 		// reported.
-		boolean cookieFlag = session != null;
-		return cookieFlag;
+		return session != null;
 	}
 
 	/**
