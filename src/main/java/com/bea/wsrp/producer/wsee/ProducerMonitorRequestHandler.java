@@ -85,8 +85,7 @@ public class ProducerMonitorRequestHandler extends BaseMonitorHandler
         WlMessageContext wlMessageContext = (WlMessageContext) msgCtx;
         HttpServerTransport transport =
             (HttpServerTransport) wlMessageContext.getDispatcher().getConnection().getTransport();
-        HttpServletRequest httpRequest = transport.getRequest();
-        return httpRequest;
+        return transport.getRequest();
     }
 
     /**

@@ -89,8 +89,7 @@ public class ProducerMonitorResponseHandler extends BaseMonitorHandler
         WlMessageContext wlMessageContext = (WlMessageContext) msgCtx;
         HttpServerTransport transport =
             (HttpServerTransport) wlMessageContext.getDispatcher().getConnection().getTransport();
-        HttpServletRequest httpRequest = transport.getRequest();
-        return httpRequest;
+        return transport.getRequest();
     }
 
     /**
