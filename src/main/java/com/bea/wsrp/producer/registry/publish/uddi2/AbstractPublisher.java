@@ -150,8 +150,7 @@ public abstract class AbstractPublisher extends PortletRegistryService
 
         // Each call opens a new Connection, and it is not closed here.
         RegistryService registryService = connection.getRegistryService();
-        BusinessLifeCycleManager businessLifeCycleManager = registryService.getBusinessLifeCycleManager();
-        return businessLifeCycleManager;
+        return registryService.getBusinessLifeCycleManager();
     }
 
     /**
@@ -242,8 +241,7 @@ public abstract class AbstractPublisher extends PortletRegistryService
         BulkResponse bulkResponse = lifeCycleManager.saveServices(services);
 
         Key serviceKey = null;
-        // 0 is the JAXR BulkResponse success status.
-        if (0 == bulkResponse.getStatus())
+        if (BulkResponse.STATUS_SUCCESS == bulkResponse.getStatus())
         {
             Collection<Key> keys = bulkResponse.getCollection();
             // Should be only one key
